@@ -1335,6 +1335,12 @@ public void showTheAdd(){
                     // still shown as active, so it goes back to pressed.
                     Button btn3 = (Button) findViewById(map1.get(userUsedLocales.get(userUsedLocales.size() - 1)));
                     btn3.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
+                    // A last utterance that started and ended between two polls was never lit, so
+                    // the button lit before it is still active.
+                    if (Play_counter_copy > 0) {
+                        Button lit = (Button) findViewById(map1.get(userUsedLocales.get(Play_counter_copy - 1)));
+                        lit.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
+                    }
                     Play_counter_copy = 0;
                     showTheAdd();
 
