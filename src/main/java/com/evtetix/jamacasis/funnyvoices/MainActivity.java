@@ -2224,12 +2224,11 @@ Map<Locale, String> mapLocales(){
             map1.put(locale,id);
 
             // Restores the pressed look for locales saved before a recreate. selectedLangBtnIds is
-            // rebuilt with the new ids.
+            // rebuilt with the new ids after this loop.
             if(userLocales.size()>0){
                 for(Locale userLocale : userLocales){
                     if(locale.equals(userLocale)){
                         langBtn.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
-                        selectedLangBtnIds.add(id);
                         break;
                     }else{
                         langBtn.setBackgroundResource(R.drawable.lang_btn_backgr);
@@ -2242,6 +2241,13 @@ Map<Locale, String> mapLocales(){
 
 
 
+        }
+
+        // In the order of selection, which userLocales keeps, as getTtsArray() expects.
+        for (Locale userLocale : userLocales) {
+            if (map1.containsKey(userLocale)) {
+                selectedLangBtnIds.add(map1.get(userLocale));
+            }
         }
 
         reGenerateUserChangedVoices();
