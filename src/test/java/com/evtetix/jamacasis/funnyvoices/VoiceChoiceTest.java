@@ -60,6 +60,7 @@ public class VoiceChoiceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         Intent result = shadowOf(dialog).getResultIntent();
         assertEquals(accent(activity, Locale.US).getId(), result.getIntExtra("Accent Id", -1));
+        assertEquals(1, result.getIntExtra("Voice", -1));
 
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         idle(500);
