@@ -33,7 +33,7 @@ import java.util.Set;
 @Implements(TextToSpeech.class)
 public class TextToSpeechEngineShadow extends ShadowTextToSpeech {
 
-    public static final List<String> ENGINES = Arrays.asList("com.google.android.tts", "com.svox.pico");
+    private static final List<String> ENGINES = Arrays.asList("com.google.android.tts", "com.svox.pico");
 
     // Popular locales to bring forward, one without a country to leave last.
     private static final List<Locale> LOCALES = Arrays.asList(Locale.US, Locale.UK, new Locale("es", "ES"),
