@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Shows the favourites newest first: row p holds the favourite at size - 1 - p, the mapping that
- * MainActivity uses to find the tapped one.
+ * MainActivity uses to find the tapped one. Each row's share button shares its own favourite.
  */
 public class FavouritesAdapter extends ArrayAdapter<Favourites> {
 
@@ -33,7 +33,7 @@ public class FavouritesAdapter extends ArrayAdapter<Favourites> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
-        Favourites favourite = getItem(position);
+        final Favourites favourite = getItem(position);
 
         StringBuilder accents = new StringBuilder();
         for (Locale locale : favourite.getLocales()) {
@@ -45,6 +45,13 @@ public class FavouritesAdapter extends ArrayAdapter<Favourites> {
 
         ((TextView) convertView.findViewById(R.id.fav_text)).setText(favourite.getText());
         ((TextView) convertView.findViewById(R.id.fav_locales)).setText(accents);
+        convertView.findViewById(R.id.fav_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) getContext()).shareFromListView(favourite.getText(), favourite.getLocales(),
+                        favourite.getSpeechRate(), favourite.getVoicePitch(), favourite.getVoiceArray());
+            }
+        });
         return convertView;
     }
 }

@@ -77,13 +77,13 @@ public class ShareTest {
         }
     }
 
-    @Test
-    public void shareMakesTheAudioAndVideoAndShowsTheSharePanel() throws IOException {
-        final MainActivity activity = startWithSpeech();
-        final Button share = activity.findViewById(R.id.share);
-        final List<String> counts = new ArrayList<>();
+    /**
+     * Records the share button's counts in counts, and the data sizes of the two accents' files
+     * when the count reaches 2, before they are combined and deleted.
+     */
+    private static long[] watchParts(final MainActivity activity, final List<String> counts) {
         final long[] parts = new long[2];
-        share.addTextChangedListener(new TextWatcher() {
+        ((Button) activity.findViewById(R.id.share)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -105,6 +105,15 @@ public class ShareTest {
                 }
             }
         });
+        return parts;
+    }
+
+    @Test
+    public void shareMakesTheAudioAndVideoAndShowsTheSharePanel() throws IOException {
+        MainActivity activity = startWithSpeech();
+        Button share = activity.findViewById(R.id.share);
+        List<String> counts = new ArrayList<>();
+        long[] parts = watchParts(activity, counts);
 
         share.performClick();
         idle(500);
@@ -182,6 +191,33 @@ public class ShareTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle(500);
         assertTrue(new File(activity.dir, "FunnyVoices.mp4").exists());
+    }
+
+    @Test
+    public void aFavouritesRowSharesItsSpeechOnceStorageIsGranted() throws IOException {
+        MainActivity activity = startWithSpeech();
+        activity.findViewById(R.id.save).performClick();
+        activity.findViewById(R.id.favourites_btn).performClick();
+        idle(100);
+        select(activity, Locale.US, Locale.FRANCE);
+        View rowShare = ((ListView) activity.findViewById(R.id.list_favourites)).getChildAt(0).findViewById(R.id.fav_share);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowShare.performClick();
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(activity.ttsWithListener);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(activity.getString(R.string.just_granted_permission), ShadowToast.getTextOfLatestToast());
+        long[] parts = watchParts(activity, new ArrayList<String>());
+        rowShare.performClick();
+        idle(500);
+
+        assertTrue(parts[0] > 0 && parts[1] > 0);
+        assertEquals(parts[0] + parts[1], wavData(new File(activity.dir, "funnyVoices.wav")));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.share_file_path).getVisibility());
     }
 
     @Test
