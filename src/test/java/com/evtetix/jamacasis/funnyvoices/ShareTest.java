@@ -64,6 +64,22 @@ public class ShareTest {
         return activity;
     }
 
+    /** The speech saved as a favourite, with the favourites list shown. */
+    private static MainActivity savedAndListed() {
+        MainActivity activity = startWithSpeech();
+        activity.findViewById(R.id.save).performClick();
+        activity.findViewById(R.id.favourites_btn).performClick();
+        idle(100);
+        return activity;
+    }
+
+    /** The user grants the storage permission that requestCode asked for. */
+    private static void grantStorage(MainActivity activity, int requestCode) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
     private static long wavData(File wav) throws IOException {
         return CombineWavFile.read(wav).data.length;
     }
@@ -186,19 +202,14 @@ public class ShareTest {
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(activity.ttsWithListener);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        grantStorage(activity, 1);
         idle(500);
         assertTrue(new File(activity.dir, "FunnyVoices.mp4").exists());
     }
 
     @Test
     public void aFavouritesRowSharesItsSpeechOnceStorageIsGranted() throws IOException {
-        MainActivity activity = startWithSpeech();
-        activity.findViewById(R.id.save).performClick();
-        activity.findViewById(R.id.favourites_btn).performClick();
-        idle(100);
+        MainActivity activity = savedAndListed();
         select(activity, Locale.US, Locale.FRANCE);
         View rowShare = ((ListView) activity.findViewById(R.id.list_favourites)).getChildAt(0).findViewById(R.id.fav_share);
 
@@ -207,9 +218,7 @@ public class ShareTest {
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(activity.ttsWithListener);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        grantStorage(activity, 2);
         assertEquals(activity.getString(R.string.just_granted_permission), ShadowToast.getTextOfLatestToast());
         long[] parts = watchParts(activity, new ArrayList<String>());
         rowShare.performClick();
@@ -236,10 +245,7 @@ public class ShareTest {
 
     @Test
     public void adminModeKeepsEachFavouritesAudioAndSharesThemTogether() throws IOException {
-        MainActivity activity = startWithSpeech();
-        activity.findViewById(R.id.save).performClick();
-        activity.findViewById(R.id.favourites_btn).performClick();
-        idle(100);
+        MainActivity activity = savedAndListed();
         type(activity, " admin mode");
         ListView list = activity.findViewById(R.id.list_favourites);
 
