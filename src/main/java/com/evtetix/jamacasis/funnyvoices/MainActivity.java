@@ -1151,13 +1151,16 @@ public void showTheAdd(){
     /**
      * This listener is attached to every engine in ttsArray. Play_counteR counts the utterances
      * that have started in the current run, and handlerForBtn polls it from the UI thread to
-     * highlight buttons.
+     * highlight buttons. The engine calls back on its own thread, so each callback runs its work
+     * on the UI thread.
      */
     public class TtsProgressListener extends UtteranceProgressListener{
 
        @Override
         public void onStart(String utteranceId) {
-
+           runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
 
            speaking =  true;
 
@@ -1169,11 +1172,15 @@ public void showTheAdd(){
            if(Play_counteR==1) {
                taskbarText.setText(returnInfoBarString(locale));
            }
-
+               }
+           });
         }
 
         @Override
         public void onDone(String s) {
+           runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
 
            // Once Play_counteR reaches the number of selected locales, the last utterance has
            // finished. speechEnded then tells the polling loop in handlerForBtn to reset the
@@ -1193,6 +1200,8 @@ public void showTheAdd(){
                taskbarText.setText(returnInfoBarString(locale));
 
            }
+               }
+           });
         }
 
         @Override

@@ -13,6 +13,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /** Accents, speaking and stopping, as a new user meets them. */
@@ -88,6 +93,46 @@ public class SpeechTest {
         assertEquals(R.drawable.lang_btn_backgr_pressed, background(accent(activity, Locale.GERMANY)));
         assertTrue(speak.isEnabled());
         assertFalse(stop.isEnabled());
+    }
+
+    @Test
+    public void progressThatTheEngineReportsOnItsOwnThreadReachesTheInfoBar() throws InterruptedException {
+        MainActivity activity = AppRun.start();
+        select(activity, Locale.FRANCE, Locale.GERMANY);
+        TextView taskBar = activity.findViewById(R.id.task_bar);
+        List<Thread> setters = new ArrayList<>();
+        taskBar.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                setters.add(Thread.currentThread());
+            }
+        });
+        Throwable[] failure = new Throwable[1];
+
+        Thread engineThread = new Thread(() -> {
+            try {
+                activity.ttsListener.onStart("bonjour");
+                activity.ttsListener.onDone("bonjour");
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        engineThread.start();
+        engineThread.join();
+        idle(0);
+
+        assertNull(failure[0]);
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), setters);
+        assertEquals(1, activity.Play_counteR);
+        assertEquals("German (country Germany)", taskBar.getText().toString());
     }
 
     @Test
