@@ -52,6 +52,14 @@ public class SynthesizeTtsAudio {
         if (files.size()>0) {
             files.clear();
         }
+        // Only engines with a voice make a file, so they are counted first to know which file is
+        // the last one.
+        int voiced = 0;
+        for (TextToSpeech t : ttsArray) {
+            if (t.getVoice() != null) {
+                voiced++;
+            }
+        }
         // save audio files to the app's files directory
         for (TextToSpeech t : ttsArray) {
             if (t.getVoice()!=null) {
@@ -69,9 +77,8 @@ public class SynthesizeTtsAudio {
                 File file = new File(context.getFilesDir(), fileName);
                 files.add(file);
 
-                // i counts only engines with a voice, so if any engine lacks one, i never reaches
-                // the array size and no utterance is tagged "last".
-                if (i>=ttsArray.size()) {
+                // i counts only engines with a voice, so it is compared with their number.
+                if (i>=voiced) {
                     utId="last";
                 }
                 i++;

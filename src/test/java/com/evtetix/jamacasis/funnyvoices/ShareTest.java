@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -227,6 +229,33 @@ public class ShareTest {
         assertTrue(parts[0] > 0 && parts[1] > 0);
         assertEquals(parts[0] + parts[1], wavData(new File(activity.dir, "funnyVoices.wav")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.share_file_path).getVisibility());
+    }
+
+    @Test
+    public void theLastFileIsTaggedLastEvenWhenAnEngineHasNoVoice() {
+        TextToSpeech voiced = new TextToSpeech(RuntimeEnvironment.getApplication(), null);
+        voiced.setLanguage(Locale.US);
+        TextToSpeech voiceless = new TextToSpeech(RuntimeEnvironment.getApplication(), null);
+        TextToSpeech synth = new TextToSpeech(RuntimeEnvironment.getApplication(), null);
+        List<String> done = new ArrayList<>();
+        synth.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String utteranceId) {
+            }
+
+            @Override
+            public void onDone(String utteranceId) {
+                done.add(utteranceId);
+            }
+
+            @Override
+            public void onError(String utteranceId) {
+            }
+        });
+
+        new SynthesizeTtsAudio(RuntimeEnvironment.getApplication())
+                .makeAudioFiles(new ArrayList<>(Arrays.asList(voiced, voiceless)), synth, "hello", 1, 1);
+        assertEquals(Arrays.asList("last"), done);
     }
 
     @Test
