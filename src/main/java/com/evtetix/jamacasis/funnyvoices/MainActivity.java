@@ -267,6 +267,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                              public void run() {
                                  Button shareBtn = (Button)findViewById(R.id.share);
                                  shareBtn.setClickable(true);
+                                 shareBtn.setEnabled(true);
                                  shareBtn.setBackgroundResource(R.drawable.oval_btn_blue);
                                  Toast.makeText(context," btn enabled ",Toast.LENGTH_SHORT).show();
                              }

@@ -259,6 +259,17 @@ public class ShareTest {
     }
 
     @Test
+    public void aFailedSynthesisLeavesTheShareButtonUsable() {
+        MainActivity activity = AppRun.start();
+        Button share = activity.findViewById(R.id.share);
+        activity.disableShareBtn();
+
+        activity.ttslistener.onError("audio1");
+        idle(100);
+        assertTrue(share.isEnabled());
+    }
+
+    @Test
     public void shareRefusesAnEmptyTextAndNoAccent() {
         MainActivity activity = AppRun.start();
         type(activity, "hello");
