@@ -2714,11 +2714,12 @@ Map<Locale, String> mapLocales(){
 
                 // This stops the chain once ttsArray holds one engine per locale. For example,
                 // with 30 locales, 29 more engines are created after the first one. Only then are
-                // localeMap, voiceLocaleMap and initAllTtsEnd filled in.
-                if (ttsArray.size() != locales.size()) {
+                // localeMap, voiceLocaleMap and initAllTtsEnd filled in. With one locale or none,
+                // the two engines made at the first callback are already enough.
+                if (ttsArray.size() < locales.size()) {
                     ttsArray.add(new TextToSpeech(this, this, engineToUse));
                 } else {
-                    Toast t=Toast.makeText(this, getString(R.string.total_accents_found) + ttsArray.size(), Toast.LENGTH_SHORT);
+                    Toast t=Toast.makeText(this, getString(R.string.total_accents_found) + locales.size(), Toast.LENGTH_SHORT);
                     t.setGravity(Gravity.TOP, 0, 30);
                     t.show();
                     localeMap = mapLocales();
