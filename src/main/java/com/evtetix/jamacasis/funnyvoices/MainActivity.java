@@ -1711,9 +1711,10 @@ Map<Locale, String> mapLocales(){
                                         if(voicesFromFavouritesLocal ) {
                                             // voicesArrayFromFav runs parallel to userUsedLocales.
                                             // setFavListener builds both from the same favourite,
-                                            // in the same order.
-                                            voice = voicesArrayFromFav.get(speakRunnableCounter);
+                                            // in the same order. It is filled only on API 21 and
+                                            // above.
                                             if (Build.VERSION.SDK_INT >= 21) {
+                                                voice = voicesArrayFromFav.get(speakRunnableCounter);
                                             }
 
 
