@@ -1873,7 +1873,8 @@ Map<Locale, String> mapLocales(){
             }
 
             // Returns, for each selected locale, the index of the engine's current voice in
-            // voiceLocaleMap. getFavVoicesArray uses these indexes later to find the Voice again.
+            // voiceLocaleMap, or 0, the locale's first voice, when that list does not hold it.
+            // getFavVoicesArray uses these indexes later to find the Voice again.
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             private ArrayList<Integer> getVoices(ArrayList<Locale> userUsedLocales) {
 
@@ -1883,12 +1884,13 @@ Map<Locale, String> mapLocales(){
                     int ttsidx = locales.indexOf(locale);
                     TextToSpeech tts = ttsArray.get(ttsidx);
                     Voice voice = tts.getVoice();
+                    int voiceidx = 0;
                     for(Voice someVoice  : localesVoices ){
                         if(someVoice.getName().equals(voice.getName())){
-                            int voiceidx =  localesVoices.indexOf(someVoice);
-                            voicesIdx.add(voiceidx);
+                            voiceidx =  localesVoices.indexOf(someVoice);
                         }
                     }
+                    voicesIdx.add(voiceidx);
                 }
                 return voicesIdx;
             }

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.speech.tts.Voice;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -127,6 +129,21 @@ public class FavouritesTest {
         assertEquals("salut", shadowOf(engine(activity, Locale.US)).getLastSpokenText());
         assertEquals(160, param(engine(activity, Locale.US), "pitch"));
         assertEquals("en-us-x-male", activity.voicesArrayFromFav.get(1).getName());
+    }
+
+    @Test
+    public void aVoiceThatTheAccentDoesNotListIsSavedAsItsFirstAndTheFavouritePlays() {
+        MainActivity activity = AppRun.start();
+        activity.findViewById(R.id.favourites_btn).performClick();
+        select(activity, Locale.US, Locale.UK);
+        engine(activity, Locale.US).setVoice(new Voice("en-us-x-unlisted", Locale.US, Voice.QUALITY_NORMAL,
+                Voice.LATENCY_NORMAL, false, Collections.<String>emptySet()));
+        save(activity, "hello");
+        assertEquals(Arrays.asList(0, 0), activity.userFavour.get(0).getVoiceArray());
+
+        shadowOf((ListView) activity.findViewById(R.id.list_favourites)).performItemClick(0);
+        idle(450);
+        assertEquals("hello", shadowOf(engine(activity, Locale.UK)).getLastSpokenText());
     }
 
     @Test
