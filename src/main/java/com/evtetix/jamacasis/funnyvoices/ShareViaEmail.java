@@ -130,10 +130,10 @@ public class ShareViaEmail extends Fragment {
 
         TextView sharePath = (TextView) view.findViewById(R.id.share_file_path);
         String fileName = mParam1;
-        // Keeps only the text after the last '0' character and prefixes "...". For example
-        // "/storage/emulated/0/Music/a.aac" shows as ".../Music/a.aac". A path with no '0' gives
-        // lastIndexOf -1, so the whole string is kept.
-        fileName = fileName.substring(fileName.lastIndexOf("0") + 1, fileName.length());
+        // Keeps only the text after the storage's "0/" folder and prefixes "...". For example
+        // "/storage/emulated/0/Music/a.aac" shows as ".../Music/a.aac". A path with no "0/" gives
+        // indexOf -1, so the whole string is kept.
+        fileName = fileName.substring(fileName.indexOf("0/") + 1, fileName.length());
         fileName = "..." + fileName;
         sharePath.setText(fileName);
 
