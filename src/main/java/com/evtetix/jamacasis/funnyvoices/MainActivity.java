@@ -2770,8 +2770,7 @@ Map<Locale, String> mapLocales(){
 
        if(Build.VERSION.SDK_INT >= 21) {
 
-           TextToSpeech tts = ttsArray.get(idx);
-           final Voice voice = tts.getVoice();
+           final TextToSpeech tts = ttsArray.get(idx);
 
            final Handler h = new Handler();
            Runnable r = new Runnable() {
@@ -2780,6 +2779,8 @@ Map<Locale, String> mapLocales(){
                @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                public void run() {
 
+                   // Read again on each try, because the engine may set its voice later.
+                   Voice voice = tts.getVoice();
                    if (i < 4) {
 
                        if(voice==null){
