@@ -1529,8 +1529,9 @@ Map<Locale, String> mapLocales(){
                     }
                 }
 
-            // Stops a running speech first, so the favourite starts from a clean state.
-            if(speaking){ //one speech in process
+            // Stops a running speech first, so the favourite starts from a clean state. A repeated
+            // tap within the 200 ms below stops nothing, so that the check below still ignores it.
+            if(speaking && lastMillis < SystemClock.uptimeMillis()){ //one speech in process
                TextView stopBtn =(TextView) findViewById(R.id.stop);
                 stopBtn.performClick();
             }
