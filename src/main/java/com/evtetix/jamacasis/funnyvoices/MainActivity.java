@@ -736,6 +736,8 @@ public  File muxer(File audio) throws IOException {
         while ((read = ins.read(buffer)) != -1) {
             out.write(buffer, 0, read);
         }
+        ins.close();
+        out.close();
 
 
 
@@ -749,8 +751,11 @@ public  File muxer(File audio) throws IOException {
     Container mp4file = new DefaultMp4Builder().build(movie);
 
     FileChannel fc = new FileOutputStream(finalVideo).getChannel();
-    mp4file.writeContainer(fc);
-    fc.close();
+    try {
+        mp4file.writeContainer(fc);
+    } finally {
+        fc.close();
+    }
 
     return finalVideo;
 }
