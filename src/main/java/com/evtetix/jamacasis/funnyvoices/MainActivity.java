@@ -658,6 +658,10 @@ public File getPublicAlbumStorageDir(String videoName) {
     t.setGravity(Gravity.TOP, 0, 30);
     t.show();
 
+    // The engine of an earlier share is released before a new one is made.
+    if(ttsWithListener !=null){
+        ttsWithListener.shutdown();
+    }
     //to initiate with Utterance listener
     ttsWithListener = new TextToSpeech(this, new TextToSpeech.OnInitListener(){
         @Override
