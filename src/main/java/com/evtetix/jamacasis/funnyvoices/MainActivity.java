@@ -221,6 +221,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             share(finalFile, aac);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, R.string.failed_to_make_video, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     } else {
                         share(aac);
@@ -882,6 +888,7 @@ public  File muxer(File audio) throws IOException {
                 share(finalFile, aac);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, R.string.failed_to_make_video, Toast.LENGTH_LONG).show();
             }
         } else {
             share(aac);
