@@ -16,8 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -101,25 +99,14 @@ public class ShareTest {
      */
     private static long[] watchParts(final MainActivity activity, final List<String> counts) {
         final long[] parts = new long[2];
-        ((Button) activity.findViewById(R.id.share)).addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                counts.add(s.toString());
-                if (s.toString().equals("2")) {
-                    try {
-                        parts[0] = wavData(new File(activity.getFilesDir(), "audio1"));
-                        parts[1] = wavData(new File(activity.getFilesDir(), "audio2"));
-                    } catch (IOException e) {
-                        throw new AssertionError(e);
-                    }
+        AppRun.watch((Button) activity.findViewById(R.id.share), text -> {
+            counts.add(text.toString());
+            if (text.toString().equals("2")) {
+                try {
+                    parts[0] = wavData(new File(activity.getFilesDir(), "audio1"));
+                    parts[1] = wavData(new File(activity.getFilesDir(), "audio2"));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
                 }
             }
         });

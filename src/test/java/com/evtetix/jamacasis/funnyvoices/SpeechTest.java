@@ -14,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -101,20 +99,7 @@ public class SpeechTest {
         select(activity, Locale.FRANCE, Locale.GERMANY);
         TextView taskBar = activity.findViewById(R.id.task_bar);
         List<Thread> setters = new ArrayList<>();
-        taskBar.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                setters.add(Thread.currentThread());
-            }
-        });
+        AppRun.watch(taskBar, text -> setters.add(Thread.currentThread()));
         Throwable[] failure = new Throwable[1];
 
         Thread engineThread = new Thread(() -> {
