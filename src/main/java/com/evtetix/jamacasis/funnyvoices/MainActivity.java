@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // The video mux needs API 18 or above. On older versions only the encoded
                     // audio is shared.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         try {
                             File finalFile=muxer(aac);
                             share(finalFile, aac);
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
  */
 public void setUpShareBtn(){
     Button share = (Button)findViewById(R.id.share);
-    if(Build.VERSION.SDK_INT <= 21) {
+    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
         share.setVisibility(View.GONE);
     }else{
         share.setOnClickListener(new View.OnClickListener() {
@@ -335,7 +335,7 @@ public void setUpShareBtn(){
 
     public void shareFromListView(String speech, ArrayList<Locale>locales, float speechRate, float voicePitch, ArrayList<Integer> voicesIdx){
         adminMode=false;
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkPermission(speech, locales, speechRate, voicePitch, voicesIdx);
         }
     }
@@ -882,7 +882,7 @@ public  File muxer(File audio) throws IOException {
         MediaEncoder encoder = new MediaEncoder();
         File aac = encoder.encode(finalFile.getAbsolutePath());
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 File finalFile=muxer(aac);
                 share(finalFile, aac);
@@ -1044,7 +1044,7 @@ public void showTheAdd(){
      */
     void showDialog(Context context, final int i) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(context);
@@ -1416,7 +1416,7 @@ public void showTheAdd(){
 
             tts.setSpeechRate(speechSpeedFav);
             tts.setPitch(voiceTypeFav);
-            if(Build.VERSION.SDK_INT>=21){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 tts.setVoice(voice);
             }
 
@@ -1439,7 +1439,7 @@ public void showTheAdd(){
      */
     void speak(String speech, Locale locale, TextToSpeech tts, boolean voiceFromFavourites, Voice voice){
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(tts.getVoice() == null){
                 if(changedVoiceIfNeeded(map1.get(locale))){
                 }else {
@@ -1460,7 +1460,7 @@ public void showTheAdd(){
                 }
         }
 
-        }else if (Build.VERSION.SDK_INT >= 18) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (tts.getLanguage() == null) {
                 tts.setLanguage(locale);
             } else if (!tts.getLanguage().toString().trim().equals(localeMap.get(locale))) {
@@ -1475,7 +1475,7 @@ public void showTheAdd(){
             }
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The engine's own voice is saved so that a favourite's voice applies to this one
             // utterance only. It is restored right after the text is queued.
             Voice originalVoice = tts.getVoice();
@@ -1532,7 +1532,7 @@ Map<Locale, String> mapLocales(){
 
 
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Favourites mObj = userFavour.get(userFavour.size() - 1 - itemPos);
                     String synthText= mObj.getText();
                     // Text exactly equal to " admin mode" in the input field switches a tap into
@@ -1574,7 +1574,7 @@ Map<Locale, String> mapLocales(){
                         userEnteredText.setText(str);
 
 
-                        if(Build.VERSION.SDK_INT>=21){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                             //from favourites
                             voicesArrayFromFav = getFavVoicesArray(obj.getVoiceArray(), obj.getLocales());
                         }
@@ -1730,7 +1730,7 @@ Map<Locale, String> mapLocales(){
                                             // setFavListener builds both from the same favourite,
                                             // in the same order. It is filled only on API 21 and
                                             // above.
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 voice = voicesArrayFromFav.get(speakRunnableCounter);
                                             }
 
@@ -1835,7 +1835,7 @@ Map<Locale, String> mapLocales(){
 
                         ArrayList<Integer> voices = new ArrayList<>();
                         ArrayList<String> voicesNames= new ArrayList<>();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                              voices = getVoices(userUsedLocales);
                              voicesNames = getVoicesNames(userUsedLocales);
@@ -2129,7 +2129,7 @@ Map<Locale, String> mapLocales(){
                     for (int i = 0; i < engineNames.size(); i++) {
 
                         Button btn = new Button(this);
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             btn.setId(View.generateViewId());
                         } else {
                             btn.setId(i + 1000);
@@ -2159,14 +2159,14 @@ Map<Locale, String> mapLocales(){
                         btn.setTextColor(Color.parseColor("#ffffff"));
                         btn.setTypeface(null, Typeface.BOLD);
 
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             btn.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                         }
                         // The layout weight is 17. The bottom margin is one third of 15dp in
                         // pixels, for example 15 px at density 3.
                         LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 17);
 
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
                             lay.setMargins(0, 0, 0, ((int) px) / 3);
                         } else {
@@ -2186,7 +2186,7 @@ Map<Locale, String> mapLocales(){
     }
 
     /**
-     * Masks the size bits of screenLayout. The value 4 stands for the xlarge constant.
+     * Masks the size bits of screenLayout.
      */
     @NonNull
     public static String getSizeName(Context context) {
@@ -2200,7 +2200,7 @@ Map<Locale, String> mapLocales(){
                 return "normal";
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 return "large";
-            case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE is API >= 9
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return "xlarge";
             default:
                 return "undefined";
@@ -2239,7 +2239,7 @@ Map<Locale, String> mapLocales(){
 
             langBtn.setTextColor(Color.parseColor("#FF263381"));
             int id=0;
-            if(Build.VERSION.SDK_INT>=17){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
                 id = View.generateViewId();
             }else{
                 id=cc;
@@ -2400,14 +2400,14 @@ Map<Locale, String> mapLocales(){
         ArrayList<Locale> localeList=new ArrayList<>();
 
         // From API 21 the engine reports its languages directly. Before that, every JVM locale is
-        // probed, and a result of 1 means the language and country are available.
-        if(Build.VERSION.SDK_INT >= 21) {
+        // probed, and LANG_COUNTRY_AVAILABLE means the language and country are available.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Set<Locale> locales = tts.getAvailableLanguages();
             localeList.addAll(locales);
         }else{
             Locale [] locales = Locale.getAvailableLocales();
             for(Locale locale : locales) {
-                if (tts.isLanguageAvailable(locale) == 1 )
+                if (tts.isLanguageAvailable(locale) == TextToSpeech.LANG_COUNTRY_AVAILABLE)
                 {
                    localeList.add(locale);
                 }
@@ -2502,7 +2502,7 @@ Map<Locale, String> mapLocales(){
         // request 1 with RESULT_OK.
         callback.onActivityResult(requestCode, resultCode, data);
         msgCall.onActivityResult(requestCode, resultCode, data);
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             if(requestCode==1 && resultCode == RESULT_OK) {
                 int viewId = data.getIntExtra("Accent Id", -1);
                 int voice = data.getIntExtra("Voice", -1);
@@ -2554,7 +2554,7 @@ Map<Locale, String> mapLocales(){
      * caller falls back to setLanguage, when there is no pick or the API is below 21.
      */
     boolean changedVoiceIfNeeded(int buttonId){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(userChangedVoice.containsKey(buttonId)){
                 int i  = locales.indexOf(map.get(buttonId));
 
@@ -2574,7 +2574,7 @@ Map<Locale, String> mapLocales(){
      * Same lookup as changedVoiceIfNeeded, but it returns the voice without changing the engine.
      */
     public Voice changedVoiceIfNeeded2(int buttonId){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(userChangedVoice.containsKey(buttonId)){
                 int i  = locales.indexOf(map.get(buttonId));
 
@@ -2623,7 +2623,7 @@ Map<Locale, String> mapLocales(){
                    userUsedLocales.add(map.get(view.getId()));
                    int i = locales.indexOf(map.get(view.getId()));
 
-                   if (Build.VERSION.SDK_INT >= 21) {
+                   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                        // The locale is set only when the engine still has its default voice's
                        // locale and no user pick exists, so a voice chosen earlier is kept.
@@ -2646,7 +2646,7 @@ Map<Locale, String> mapLocales(){
                            }
                        }
 
-                   }else if(Build.VERSION.SDK_INT >= 18){
+                   }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 
                        if(ttsArray.get(i).getDefaultLanguage() != null && ttsArray.get(i).getLanguage() != null ) {
 
@@ -2764,7 +2764,7 @@ Map<Locale, String> mapLocales(){
      * gets a list, possibly empty.
      */
     private void  mapVoicesToLocales(TextToSpeech tts){
-    if(Build.VERSION.SDK_INT >= 21){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         ArrayList<Voice> voices = new ArrayList<>();
         voices.addAll(tts.getVoices());
         for(Locale locale : locales){
@@ -2785,7 +2785,7 @@ Map<Locale, String> mapLocales(){
      */
     void showVoiceNameOnBtn(final int idx){
 
-       if(Build.VERSION.SDK_INT >= 21) {
+       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
            final TextToSpeech tts = ttsArray.get(idx);
 

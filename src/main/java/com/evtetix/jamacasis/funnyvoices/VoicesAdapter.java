@@ -91,13 +91,12 @@ public class VoicesAdapter extends ArrayAdapter<Voice> {
         }
 
         int vQuality = voices.get(position).getQuality();
-        // Maps the Voice quality constants: 100 and 200 mean low, 300 normal, 400 high, and
-        // anything else, such as 500, very high.
-        if (vQuality == 100 || vQuality == 200) {
+        // Very low and low both show as low; anything above high shows as very high.
+        if (vQuality == Voice.QUALITY_VERY_LOW || vQuality == Voice.QUALITY_LOW) {
             quality.setText(R.string.low_quality);
-        } else if (vQuality == 300) {
+        } else if (vQuality == Voice.QUALITY_NORMAL) {
             quality.setText(R.string.normal_quality);
-        } else if (vQuality == 400) {
+        } else if (vQuality == Voice.QUALITY_HIGH) {
             quality.setText(R.string.high_quality);
         } else {
             quality.setText(R.string.very_high_quality);
@@ -111,12 +110,12 @@ public class VoicesAdapter extends ArrayAdapter<Voice> {
         }
 
         int vLatency = voices.get(position).getLatency();
-        // Latency uses the same 100 to 500 scale; any value above 300 is shown as slow.
-        if (vLatency == 100) {
+        // Any latency above normal is shown as slow.
+        if (vLatency == Voice.LATENCY_VERY_LOW) {
             latency.setText(R.string.very_fast_synth);
-        } else if (vLatency == 200) {
+        } else if (vLatency == Voice.LATENCY_LOW) {
             latency.setText(R.string.fast_synth);
-        } else if (vLatency == 300) {
+        } else if (vLatency == Voice.LATENCY_NORMAL) {
             latency.setText(R.string.normal_synth);
         } else {
             latency.setText(R.string.slow_synth);
@@ -164,9 +163,7 @@ public class VoicesAdapter extends ArrayAdapter<Voice> {
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 sizeName = "large";
                 break;
-            // The literal 4 is the xlarge size value, written out because that constant needs API
-            // 9.
-            case 4: // Configuration.SCREENLAYOUT_SIZE_XLARGE is API >= 9
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 sizeName = "xlarge";
                 break;
             default:
