@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
            runOnUiThread(new Runnable() {
                @Override
                public void run() {
-                   Button share = (Button)findViewById(R.id.share);
+                   Button share = findViewById(R.id.share);
                    String prev = share.getText().toString().trim();
                    // "|_" is the placeholder that disableShareBtn writes. It counts as zero, so
                    // the first finished file shows 1, and after that "2", "3" and so on.
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             runOnUiThread(new Runnable() {
                              @Override
                              public void run() {
-                                 Button shareBtn = (Button)findViewById(R.id.share);
+                                 Button shareBtn = findViewById(R.id.share);
                                  shareBtn.setClickable(true);
                                  shareBtn.setEnabled(true);
                                  shareBtn.setBackgroundResource(R.drawable.oval_btn_blue);
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     finalFile = new File(dir, "funnyVoices.wav");
     wavFiles = new ArrayList<>();
 
-    taskbarText = (TextView) findViewById(R.id.task_bar);
+    taskbarText = findViewById(R.id.task_bar);
     pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 
     if(numberOfPlays <= 0){
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
  * permission and then starts synthesis from the entered text.
  */
 public void setUpShareBtn(){
-    Button share = (Button)findViewById(R.id.share);
+    Button share = findViewById(R.id.share);
     if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
         share.setVisibility(View.GONE);
     }else{
@@ -427,7 +427,7 @@ public void checkPermission(){
 
     }else {
 
-        EditText text = (EditText) findViewById(R.id.entered_text);
+        EditText text = findViewById(R.id.entered_text);
         String speech = text.getText().toString().trim();
 
         if (speech.equals("")) {
@@ -455,7 +455,7 @@ public void checkPermission(){
         if(requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                EditText text = (EditText) findViewById(R.id.entered_text);
+                EditText text = findViewById(R.id.entered_text);
                 String speech = text.getText().toString().trim();
 
                 if (speech.equals("")) {
@@ -484,14 +484,14 @@ public void checkPermission(){
     public void share(File videofile, File audioFile){
     ShareViaEmail frag= ShareViaEmail.newInstance(dir.getAbsolutePath(), "",
                                             Uri.fromFile(audioFile).toString(), Uri.fromFile(videofile).toString());
-    FrameLayout cont = (FrameLayout)findViewById(R.id.shareViaEmailCont);
+    FrameLayout cont = findViewById(R.id.shareViaEmailCont);
     showShareFragment(frag, cont);
 }
 
     public void share(File audioFile){
         ShareViaEmail frag= ShareViaEmail.newInstance(dir.getAbsolutePath(), "",
                 Uri.fromFile(audioFile).toString(), "");
-        FrameLayout cont = (FrameLayout)findViewById(R.id.shareViaEmailCont);
+        FrameLayout cont = findViewById(R.id.shareViaEmailCont);
         showShareFragment(frag, cont);
     }
 
@@ -523,7 +523,7 @@ public void onFragmentInteraction(Uri uri){
      * become 39.
      */
     public String getShareTitle(){
-        EditText shareTitle = (EditText) findViewById(R.id.entered_text);
+        EditText shareTitle = findViewById(R.id.entered_text);
         String share=shareTitle.getText().toString();
         if(share.length()>40){
             share=share.substring(0,39);
@@ -792,7 +792,7 @@ public  File muxer(File audio) throws IOException {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for(File file : (ArrayList<File>)files){
+                for(File file : files){
                     if(file.exists()){
                         file.delete();
                     }
@@ -802,7 +802,7 @@ public  File muxer(File audio) throws IOException {
     }
 
     public void enableShareBtn(){
-        Button shareBtn = (Button)findViewById(R.id.share);
+        Button shareBtn = findViewById(R.id.share);
         shareBtn.setClickable(true);
         shareBtn.setEnabled(true);
         shareBtn.setBackgroundResource(R.drawable.oval_btn_blue);
@@ -810,7 +810,7 @@ public  File muxer(File audio) throws IOException {
     }
 
     void disableShareBtn(){
-        Button shareBtn = (Button)findViewById(R.id.share);
+        Button shareBtn = findViewById(R.id.share);
         shareBtn.setText("|_");
         shareBtn.setClickable(false);
         shareBtn.setEnabled(false);
@@ -819,7 +819,7 @@ public  File muxer(File audio) throws IOException {
 
 //======== for admin
     public void setUpAdminShareBtn(){
-    Button share = (Button)findViewById(R.id.share);
+    Button share = findViewById(R.id.share);
     share.setOnLongClickListener(new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
@@ -948,7 +948,7 @@ public void listWavFileInfo(ArrayList<File> files){
 
 
 public boolean shareAdminMode(String speech){
-    EditText entered  = (EditText)findViewById(R.id.entered_text);
+    EditText entered  = findViewById(R.id.entered_text);
     return entered.getText().toString().equals(" admin mode");
 }
 
@@ -994,7 +994,7 @@ public boolean shareAdminMode(String speech){
 }
 
     void setFacebookShareBtn(){
-    Button facebook = (Button) findViewById(R.id.facebook_btn);
+    Button facebook = findViewById(R.id.facebook_btn);
 
     facebook.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -1027,7 +1027,7 @@ public void showTheAdd(){
     }
 
     void setFavLongListener(){
-        ListView favList = (ListView)findViewById(R.id.list_favourites);
+        ListView favList = findViewById(R.id.list_favourites);
         favList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -1123,7 +1123,7 @@ public void showTheAdd(){
                 for(TextToSpeech tts : ttsArray) {
                     tts.setSpeechRate(speed);
                 }
-                TextView defSpeed = (TextView) findViewById(R.id.speed_notifik);
+                TextView defSpeed = findViewById(R.id.speed_notifik);
                 String str = getResources().getString(R.string.speech_speed_notifik) + String.valueOf(speed) ;
                 defSpeed.setText(str);
                 break;
@@ -1147,8 +1147,8 @@ public void showTheAdd(){
 
     void setSeekBarListener(){
 
-        SeekBar pitch = (SeekBar)findViewById(R.id.pitch);
-        SeekBar speed = (SeekBar)findViewById(R.id.speed);
+        SeekBar pitch = findViewById(R.id.pitch);
+        SeekBar speed = findViewById(R.id.speed);
         pitch.setOnSeekBarChangeListener(this);
         speed.setOnSeekBarChangeListener(this);
 
@@ -1157,7 +1157,7 @@ public void showTheAdd(){
     void initFavouriteesList(){
 
         userFavour = retrieveFavourites();
-        ListView favList = (ListView)findViewById(R.id.list_favourites);
+        ListView favList = findViewById(R.id.list_favourites);
         favAd = new FavouritesAdapter(this, R.layout.list_favourites_xml, userFavour);
         favList.setAdapter(favAd);
         setFavListener();
@@ -1313,8 +1313,8 @@ public void showTheAdd(){
      */
     void handlerForBtn(){
 
-        final Button stop = (Button) findViewById(R.id.stop);
-        final Button speak = (Button) findViewById(R.id.speak);
+        final Button stop = findViewById(R.id.stop);
+        final Button speak = findViewById(R.id.speak);
         final Handler h = new Handler();
         Runnable r = new Runnable() {
             @Override
@@ -1326,7 +1326,7 @@ public void showTheAdd(){
                         Locale locale = userUsedLocales.get(0);
                         int idx = locales.indexOf(locale);
                         int id = langBtnIds.get(idx);
-                        Button btn = (Button) findViewById(id);
+                        Button btn = findViewById(id);
                         btn.setBackgroundResource(R.drawable.lang_btn_backgr_active);
                         Play_counter_copy = Play_counteR;
                     } else {
@@ -1336,13 +1336,13 @@ public void showTheAdd(){
                         Locale locale = userUsedLocales.get(Play_counteR - 2);
                         int idx = locales.indexOf(locale);
                         int id = langBtnIds.get(idx);
-                        Button btn1 = (Button) findViewById(id);
+                        Button btn1 = findViewById(id);
                         btn1.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
 
                         Locale locale1 = userUsedLocales.get(Play_counteR - 1);
                         idx = locales.indexOf(locale1);
                         id = langBtnIds.get(idx);
-                        Button btn2 = (Button) findViewById(id);
+                        Button btn2 = findViewById(id);
                         btn2.setBackgroundResource(R.drawable.lang_btn_backgr_active);
                         Play_counter_copy = Play_counteR;
                     }
@@ -1359,12 +1359,12 @@ public void showTheAdd(){
 
                     // When speech ends normally, the last selected locale's button is the one
                     // still shown as active, so it goes back to pressed.
-                    Button btn3 = (Button) findViewById(map1.get(userUsedLocales.get(userUsedLocales.size() - 1)));
+                    Button btn3 = findViewById(map1.get(userUsedLocales.get(userUsedLocales.size() - 1)));
                     btn3.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                     // A last utterance that started and ended between two polls was never lit, so
                     // the button lit before it is still active.
                     if (Play_counter_copy > 0) {
-                        Button lit = (Button) findViewById(map1.get(userUsedLocales.get(Play_counter_copy - 1)));
+                        Button lit = findViewById(map1.get(userUsedLocales.get(Play_counter_copy - 1)));
                         lit.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                     }
                     Play_counter_copy = 0;
@@ -1380,7 +1380,7 @@ public void showTheAdd(){
                     int i = Play_counteR;
                     Play_counteR = 0;
                     if(i > 0) {
-                        Button btn4 = (Button) findViewById(map1.get(userUsedLocales.get(i - 1)));
+                        Button btn4 = findViewById(map1.get(userUsedLocales.get(i - 1)));
                         btn4.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                     }
                     taskbarText.setText(R.string.type_funny_below);
@@ -1516,7 +1516,7 @@ Map<Locale, String> mapLocales(){
 
     void setFavListener(){
 
-        ListView favList = (ListView)findViewById(R.id.list_favourites);
+        ListView favList = findViewById(R.id.list_favourites);
 
         favList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The list shows the newest favourites first. Position p therefore maps to
@@ -1548,7 +1548,7 @@ Map<Locale, String> mapLocales(){
             // Stops a running speech first, so the favourite starts from a clean state. A repeated
             // tap within the 200 ms below stops nothing, so that the check below still ignores it.
             if(speaking && lastMillis < SystemClock.uptimeMillis()){ //one speech in process
-               TextView stopBtn =(TextView) findViewById(R.id.stop);
+               TextView stopBtn =findViewById(R.id.stop);
                 stopBtn.performClick();
             }
 
@@ -1570,7 +1570,7 @@ Map<Locale, String> mapLocales(){
                         Favourites obj = userFavour.get(userFavour.size() - 1 - i);
                         String str = obj.getText();
 
-                        EditText userEnteredText = (EditText) findViewById(R.id.entered_text);
+                        EditText userEnteredText = findViewById(R.id.entered_text);
                         userEnteredText.setText(str);
 
 
@@ -1582,7 +1582,7 @@ Map<Locale, String> mapLocales(){
                         voiceTypeFav = obj.getVoicePitch();
 
                         for (int c : selectedLangBtnIds) {
-                            Button btn = (Button) findViewById(c);
+                            Button btn = findViewById(c);
                             btn.setBackgroundResource(R.drawable.lang_btn_backgr);
                         }
 
@@ -1600,14 +1600,14 @@ Map<Locale, String> mapLocales(){
                         }
 
                         for (int c : selectedLangBtnIds) {
-                            Button btn = (Button) findViewById(c);
+                            Button btn = findViewById(c);
 
                             btn.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
 
                         }
 
                         voiceFromFavourites = true;
-                        TextView speakBtn = (TextView) findViewById(R.id.speak);
+                        TextView speakBtn = findViewById(R.id.speak);
                         // Playback goes through the speak button's own handler, and it picks up
                         // voiceFromFavourites, which was set just above.
                         speakBtn.performClick();
@@ -1618,7 +1618,7 @@ Map<Locale, String> mapLocales(){
             }
 
                 }else{
-                    Toast.makeText(MainActivity.this.context,"Wrong engine. Go to '???' and change engine to '"+objEngine+"'",Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this,"Wrong engine. Go to '???' and change engine to '"+objEngine+"'",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1673,13 +1673,13 @@ Map<Locale, String> mapLocales(){
 
     void setBtnSpeak() {
 
-        final Button helpBtn = (Button) findViewById(R.id.help);
-        final Button opt = (Button) findViewById(R.id.settings_tts);
-        final Button  selectLoc = (Button) findViewById(R.id.locales);
-        final Button favouritesBtn = (Button) findViewById(R.id.favourites_btn);
-        final Button speak = (Button) findViewById(R.id.speak);
-        final EditText text = (EditText)findViewById(R.id.entered_text);
-        final Button stop = (Button) findViewById(R.id.stop);
+        final Button helpBtn = findViewById(R.id.help);
+        final Button opt = findViewById(R.id.settings_tts);
+        final Button  selectLoc = findViewById(R.id.locales);
+        final Button favouritesBtn = findViewById(R.id.favourites_btn);
+        final Button speak = findViewById(R.id.speak);
+        final EditText text = findViewById(R.id.entered_text);
+        final Button stop = findViewById(R.id.stop);
         speak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1767,7 +1767,7 @@ Map<Locale, String> mapLocales(){
                     t.setGravity(Gravity.TOP, 0, 30);
                     t.show();
 
-                    ScrollView container = (ScrollView)findViewById(R.id.btn_container_scrl);
+                    ScrollView container = findViewById(R.id.btn_container_scrl);
 
                     if (container.getVisibility() != View.VISIBLE) {
                         for(View v :guiLowerBtnsColect) {
@@ -1789,8 +1789,8 @@ Map<Locale, String> mapLocales(){
 
     void setBtnStop(){
 
-        final Button speak = (Button) findViewById(R.id.speak);
-        final Button stop = (Button) findViewById(R.id.stop);
+        final Button speak = findViewById(R.id.speak);
+        final Button stop = findViewById(R.id.stop);
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1799,7 +1799,7 @@ Map<Locale, String> mapLocales(){
                     ttsArray.get(returnIndexOfTts(userUsedLocales.get(i))).stop();
                 }
 
-                TextView taskBar = (TextView)findViewById(R.id.task_bar);
+                TextView taskBar = findViewById(R.id.task_bar);
                 taskBar.setText(R.string.type_funny_below);
 
                 speak.setEnabled(true);
@@ -1820,8 +1820,8 @@ Map<Locale, String> mapLocales(){
 
     void setBtnSave(){
 
-        TextView favouriteSave = (TextView) findViewById(R.id.save);
-        final EditText text = (EditText)findViewById(R.id.entered_text);
+        TextView favouriteSave = findViewById(R.id.save);
+        final EditText text = findViewById(R.id.entered_text);
 
         favouriteSave.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1918,8 +1918,8 @@ Map<Locale, String> mapLocales(){
 
     void setBtnClearText(){
 
-        final TextView enteredText = (TextView)findViewById(R.id.entered_text);
-        TextView clear = (TextView) findViewById(R.id.clear);
+        final TextView enteredText = findViewById(R.id.entered_text);
+        TextView clear = findViewById(R.id.clear);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1936,11 +1936,11 @@ Map<Locale, String> mapLocales(){
 
     void setBtnFavourites(){
 
-        final Button helpBtn = (Button) findViewById(R.id.help);
-        final Button opt = (Button) findViewById(R.id.settings_tts);
-        final Button  selectLoc = (Button) findViewById(R.id.locales);
-        Button fav = (Button) findViewById(R.id.favourites_btn);
-        final LinearLayout favouritesCont = (LinearLayout)findViewById(R.id.list_favourites_container);
+        final Button helpBtn = findViewById(R.id.help);
+        final Button opt = findViewById(R.id.settings_tts);
+        final Button  selectLoc = findViewById(R.id.locales);
+        Button fav = findViewById(R.id.favourites_btn);
+        final LinearLayout favouritesCont = findViewById(R.id.list_favourites_container);
         guiLowerBtnsColect.add(favouritesCont);
 
         fav.setOnClickListener(new View.OnClickListener() {
@@ -1948,7 +1948,7 @@ Map<Locale, String> mapLocales(){
             public void onClick(View view) {
                 if((getSizeName(getApplicationContext()).equals("small") ||
                         getSizeName(getApplicationContext()).equals("normal")) && hideFavInfo){
-                    TextView info =(TextView)findViewById(R.id.fav_info);
+                    TextView info =findViewById(R.id.fav_info);
                     info.setVisibility(View.GONE);
                 }
                 if(favouritesCont.getVisibility() == View.VISIBLE ){
@@ -1973,11 +1973,11 @@ Map<Locale, String> mapLocales(){
 
     void setBtnLanguages(){
 
-        final Button fav = (Button) findViewById(R.id.favourites_btn);
-        final Button helpBtn = (Button) findViewById(R.id.help);
-        final Button opt = (Button) findViewById(R.id.settings_tts);
-        final Button  selectLoc = (Button) findViewById(R.id.locales);
-        final ScrollView container = (ScrollView)findViewById(R.id.btn_container_scrl);
+        final Button fav = findViewById(R.id.favourites_btn);
+        final Button helpBtn = findViewById(R.id.help);
+        final Button opt = findViewById(R.id.settings_tts);
+        final Button  selectLoc = findViewById(R.id.locales);
+        final ScrollView container = findViewById(R.id.btn_container_scrl);
         guiLowerBtnsColect.add(container);
 
         selectLoc.setOnClickListener(new View.OnClickListener() {
@@ -2013,11 +2013,11 @@ Map<Locale, String> mapLocales(){
 
     void setBtnOptions(){
 
-        final Button fav = (Button) findViewById(R.id.favourites_btn);
-        final Button  lang = (Button) findViewById(R.id.locales);
-        final Button helpBtn = (Button) findViewById(R.id.help);
-        final Button opt = (Button) findViewById(R.id.settings_tts);
-        final LinearLayout optLayout = (LinearLayout)findViewById(R.id.options);
+        final Button fav = findViewById(R.id.favourites_btn);
+        final Button  lang = findViewById(R.id.locales);
+        final Button helpBtn = findViewById(R.id.help);
+        final Button opt = findViewById(R.id.settings_tts);
+        final LinearLayout optLayout = findViewById(R.id.options);
         guiLowerBtnsColect.add(optLayout);
 
         opt.setOnClickListener(new View.OnClickListener() {
@@ -2046,11 +2046,11 @@ Map<Locale, String> mapLocales(){
 
     void setBtnHelp(){
 
-        final ScrollView helpCont = (ScrollView)findViewById(R.id.help_container);
-        final Button fav = (Button) findViewById(R.id.favourites_btn);
-        final Button  voice = (Button) findViewById(R.id.settings_tts);
-        final Button  lang = (Button) findViewById(R.id.locales);
-        final Button helpBtn = (Button) findViewById(R.id.help);
+        final ScrollView helpCont = findViewById(R.id.help_container);
+        final Button fav = findViewById(R.id.favourites_btn);
+        final Button  voice = findViewById(R.id.settings_tts);
+        final Button  lang = findViewById(R.id.locales);
+        final Button helpBtn = findViewById(R.id.help);
         guiLowerBtnsColect.add(helpCont);
 
 
@@ -2098,7 +2098,7 @@ Map<Locale, String> mapLocales(){
         finalText.append(stop);
         finalText.append(textForStop);
 
-        TextView legenda = (TextView) findViewById(R.id.legenda);
+        TextView legenda = findViewById(R.id.legenda);
         legenda.setText(finalText);
 
     }
@@ -2124,7 +2124,7 @@ Map<Locale, String> mapLocales(){
                     for (TextToSpeech.EngineInfo engineInfo : engines) {
                         engineNames.add(engineInfo.name);
                     }
-                    LinearLayout engineBtnCont = (LinearLayout) findViewById(R.id.engineBtnCont);
+                    LinearLayout engineBtnCont = findViewById(R.id.engineBtnCont);
 
                     for (int i = 0; i < engineNames.size(); i++) {
 
@@ -2146,7 +2146,7 @@ Map<Locale, String> mapLocales(){
                         btn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Button b = (Button) findViewById(view.getId());
+                                Button b = findViewById(view.getId());
                                 // savedEngine survives recreate() through onSaveInstanceState, and
                                 // initTTS then uses it.
                                 savedEngine = b.getText().toString();
@@ -2219,7 +2219,7 @@ Map<Locale, String> mapLocales(){
     void drawLangBtns(List<Locale> locales, ArrayList<Locale> userLocales){
 
         Locale localeDefault = Locale.getDefault();
-        FlexboxLayout btn_container = (FlexboxLayout)findViewById(R.id.btn_container);
+        FlexboxLayout btn_container = findViewById(R.id.btn_container);
         int cc=1000;
 
         for (Locale locale: locales) {
@@ -2685,12 +2685,12 @@ Map<Locale, String> mapLocales(){
         if(!savedEngine.equals("")){
             tts = new TextToSpeech(this, this, savedEngine);
             engineToUse = savedEngine;
-            TextView text = (TextView)findViewById(R.id.engine_name);
+            TextView text = findViewById(R.id.engine_name);
             text.setText(savedEngine);
         }else{
             tts = new TextToSpeech(this, this, appDefaultEngine);
             engineToUse = appDefaultEngine;
-            TextView text = (TextView)findViewById(R.id.engine_name);
+            TextView text = findViewById(R.id.engine_name);
             text.setText(appDefaultEngine);
         }
     }
@@ -2819,7 +2819,7 @@ Map<Locale, String> mapLocales(){
                                    // read as 'f' or 'm'. For example, "...smtf00" gives 'f'.
                                    char samsungTag = voiceName.charAt(3+(idxTheSecond));
 
-                                   Button b = (Button) findViewById(langBtnIds.get(idx));
+                                   Button b = findViewById(langBtnIds.get(idx));
                                    String newText = b.getText().toString();
 
                                    newText = removeGenderFromBtn(b);
@@ -2839,7 +2839,7 @@ Map<Locale, String> mapLocales(){
 
                            } else {
 
-                               Button b = (Button) findViewById(langBtnIds.get(idx));
+                               Button b = findViewById(langBtnIds.get(idx));
 
                                String newText = removeGenderFromBtn(b);
 
@@ -2909,7 +2909,7 @@ Map<Locale, String> mapLocales(){
                             voiceAmount = voiceLocaleMap.get(locale).size();
                         }
                         if(voiceAmount > 1) {
-                            Button b = (Button) findViewById(id);
+                            Button b = findViewById(id);
                             String newText = "*" +b.getText();
                             b.setText(newText);
                         }

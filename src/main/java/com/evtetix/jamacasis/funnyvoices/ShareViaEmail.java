@@ -102,8 +102,8 @@ public class ShareViaEmail extends Fragment {
         if (!mParam4.equals("")) {
             // Assumes the host activity is MainActivity; any other host fails this cast.
             if (((MainActivity) getActivity()).canShareOnFacebook()) {
-                Button facebook = (Button) view.findViewById(R.id.facebook_share);
-                facebook.setVisibility(view.VISIBLE);
+                Button facebook = view.findViewById(R.id.facebook_share);
+                facebook.setVisibility(View.VISIBLE);
                 facebook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -116,8 +116,8 @@ public class ShareViaEmail extends Fragment {
             }
 
             if (((MainActivity) getActivity()).canShareOnMessenger()) {
-                Button msg = (Button) view.findViewById(R.id.msg_share);
-                msg.setVisibility(view.VISIBLE);
+                Button msg = view.findViewById(R.id.msg_share);
+                msg.setVisibility(View.VISIBLE);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -128,7 +128,7 @@ public class ShareViaEmail extends Fragment {
             }
         }
 
-        TextView sharePath = (TextView) view.findViewById(R.id.share_file_path);
+        TextView sharePath = view.findViewById(R.id.share_file_path);
         String fileName = mParam1;
         // Keeps only the text after the storage's "0/" folder and prefixes "...". For example
         // "/storage/emulated/0/Music/a.aac" shows as ".../Music/a.aac". A path with no "0/" gives
@@ -137,7 +137,7 @@ public class ShareViaEmail extends Fragment {
         fileName = "..." + fileName;
         sharePath.setText(fileName);
 
-        Button share = (Button) view.findViewById(R.id.email_btn);
+        Button share = view.findViewById(R.id.email_btn);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class ShareViaEmail extends Fragment {
             }
         });
 
-        Button back = (Button) view.findViewById(R.id.back);
+        Button back = view.findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,7 +169,7 @@ public class ShareViaEmail extends Fragment {
 
         // Looked up by id in the stored fragment view, so the id must be unique within that
         // layout.
-        final Button btn = (Button) view.findViewById(myView.getId());
+        final Button btn = view.findViewById(myView.getId());
         final String originalText = btn.getText().toString();
 
         myView.setClickable(false);

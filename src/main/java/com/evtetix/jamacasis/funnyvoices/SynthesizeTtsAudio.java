@@ -46,7 +46,7 @@ public class SynthesizeTtsAudio {
             speechRate1 = 1;
 
         if (pitch1 == 0)
-            pitch1 = (float) 0.8;
+            pitch1 = 0.8f;
 
         // forget the old audio files before making the new ones
         if (files.size()>0) {

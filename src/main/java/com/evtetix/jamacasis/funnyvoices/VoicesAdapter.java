@@ -58,11 +58,11 @@ public class VoicesAdapter extends ArrayAdapter<Voice> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_voices_xml, parent, false);
         }
-        TextView name = (TextView) convertView.findViewById(R.id.voice_name);
-        TextView gender = (TextView) convertView.findViewById(R.id.gender);
-        TextView quality = (TextView) convertView.findViewById(R.id.voice_quality);
-        TextView internet = (TextView) convertView.findViewById(R.id.internet_required);
-        TextView latency = (TextView) convertView.findViewById(R.id.latency);
+        TextView name = convertView.findViewById(R.id.voice_name);
+        TextView gender = convertView.findViewById(R.id.gender);
+        TextView quality = convertView.findViewById(R.id.voice_quality);
+        TextView internet = convertView.findViewById(R.id.internet_required);
+        TextView latency = convertView.findViewById(R.id.latency);
 
         // Check screen size and set appropriate textSize
         String size = getSizeName(getContext());
@@ -127,22 +127,22 @@ public class VoicesAdapter extends ArrayAdapter<Voice> {
         // highlighted.
         if (lastSwippedTo > -1) {
             if (lastSwippedTo == position) {
-                LinearLayout lay = (LinearLayout) convertView.findViewById(R.id.background);
+                LinearLayout lay = convertView.findViewById(R.id.background);
                 lay.setBackgroundColor(getContext().getResources().getColor(R.color.elephantBone));
             } else {
-                LinearLayout lay = (LinearLayout) convertView.findViewById(R.id.background);
+                LinearLayout lay = convertView.findViewById(R.id.background);
                 lay.setBackground(null);
             }
         } else if (!voiceChanged) {
             if (voices.get(position).getName().equals(voiceName)) {
-                LinearLayout lay = (LinearLayout) convertView.findViewById(R.id.background);
+                LinearLayout lay = convertView.findViewById(R.id.background);
                 lay.setBackgroundColor(getContext().getResources().getColor(R.color.elephantBone));
             } else {
-                LinearLayout lay = (LinearLayout) convertView.findViewById(R.id.background);
+                LinearLayout lay = convertView.findViewById(R.id.background);
                 lay.setBackground(null);
             }
         } else {
-            LinearLayout lay = (LinearLayout) convertView.findViewById(R.id.background);
+            LinearLayout lay = convertView.findViewById(R.id.background);
             lay.setBackground(null);
         }
         return convertView;

@@ -32,7 +32,7 @@ public class dialogActivity extends AppCompatActivity {
         voices = intent.getParcelableArrayListExtra("Voices");
         String voiceName = intent.getStringExtra("Voice Name");
 
-        ListView adapterList = (ListView) findViewById(R.id.voice_listview);
+        ListView adapterList = findViewById(R.id.voice_listview);
         final VoicesAdapter adapter = new VoicesAdapter(this, R.layout.list_voices_xml, voices, voiceName);
         adapterList.setAdapter(adapter);
         adapterList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
