@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ArrayList<Integer> setUpedLangBtnIds = new ArrayList<>();
     ArrayList<Locale> userUsedLocales = new ArrayList<>();
 
-    Map<Integer, Locale> map = new HashMap<>(); //Key in this map is LangBtnID
-    Map<Locale, Integer> map1 = new HashMap<>(); //key is LANGUAGE
+    Map<Integer, Locale> localeOfBtnId = new HashMap<>();
+    Map<Locale, Integer> btnIdOfLocale = new HashMap<>();
     Map<Locale, String> localeMap = new HashMap<>();
     Map<Locale, ArrayList<Voice>> voiceLocaleMap = new HashMap<>();
     Map<Integer, Integer> userChangedVoice = new HashMap<>();
@@ -707,7 +707,7 @@ public ArrayList<TextToSpeech> getTtsArray() {
     ArrayList<TextToSpeech> localTtsArray = new ArrayList<>();
         int c=0;
     for (int id : selectedLangBtnIds) {
-        int i = locales.indexOf(map.get(id));
+        int i = locales.indexOf(localeOfBtnId.get(id));
         localTtsArray.add(ttsArray.get(i));
 
         // A voice the user picked for the button is applied. Without one, the engine is reset to
@@ -964,7 +964,7 @@ public boolean shareAdminMode(String speech){
 
     /**
      * Same as getTtsArray(), but for an explicit locale list such as a favourite's. The locales
-     * are mapped to button ids through map1 so that the user's picked voices are found.
+     * are mapped to button ids through btnIdOfLocale so that the user's picked voices are found.
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public ArrayList<TextToSpeech> getTtsArray(ArrayList<Locale>myLocales) {
@@ -976,7 +976,7 @@ public boolean shareAdminMode(String speech){
         Locale locale=myLocales.get(c);
         int i = locales.indexOf(locale);
         localTtsArray.add(ttsArray.get(i));
-        voice = changedVoiceIfNeeded2(map1.get(locale));
+        voice = changedVoiceIfNeeded2(btnIdOfLocale.get(locale));
 
         if(voice != null) {
             localTtsArray.get(c).setVoice(voice);
@@ -1359,12 +1359,12 @@ public void showTheAdd(){
 
                     // When speech ends normally, the last selected locale's button is the one
                     // still shown as active, so it goes back to pressed.
-                    Button btn3 = findViewById(map1.get(userUsedLocales.get(userUsedLocales.size() - 1)));
+                    Button btn3 = findViewById(btnIdOfLocale.get(userUsedLocales.get(userUsedLocales.size() - 1)));
                     btn3.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                     // A last utterance that started and ended between two polls was never lit, so
                     // the button lit before it is still active.
                     if (Play_counter_copy > 0) {
-                        Button lit = findViewById(map1.get(userUsedLocales.get(Play_counter_copy - 1)));
+                        Button lit = findViewById(btnIdOfLocale.get(userUsedLocales.get(Play_counter_copy - 1)));
                         lit.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                     }
                     Play_counter_copy = 0;
@@ -1380,7 +1380,7 @@ public void showTheAdd(){
                     int i = Play_counteR;
                     Play_counteR = 0;
                     if(i > 0) {
-                        Button btn4 = findViewById(map1.get(userUsedLocales.get(i - 1)));
+                        Button btn4 = findViewById(btnIdOfLocale.get(userUsedLocales.get(i - 1)));
                         btn4.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                     }
                     taskbarText.setText(R.string.type_funny_below);
@@ -1441,7 +1441,7 @@ public void showTheAdd(){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(tts.getVoice() == null){
-                if(changedVoiceIfNeeded(map1.get(locale))){
+                if(changedVoiceIfNeeded(btnIdOfLocale.get(locale))){
                 }else {
                     tts.setLanguage(locale);
                     showVoiceNameOnBtn(locales.indexOf(locale));
@@ -1451,7 +1451,7 @@ public void showTheAdd(){
                 // keeps a voice the user picked earlier.
                 if(tts.getVoice().getLocale().equals(locale)){
 
-                } else if(changedVoiceIfNeeded(map1.get(locale))){
+                } else if(changedVoiceIfNeeded(btnIdOfLocale.get(locale))){
 
                 }
                 else {
@@ -1589,14 +1589,14 @@ Map<Locale, String> mapLocales(){
                         userUsedLocales.clear();
                         for (Locale locale : obj.getLocales()) {
                             // The locales are mapped through the button ids so that
-                            // userUsedLocales holds the same Locale objects that map holds.
-                            int ii = map1.get(locale);
-                            userUsedLocales.add(map.get(ii));
+                            // userUsedLocales holds the same Locale objects that localeOfBtnId holds.
+                            int ii = btnIdOfLocale.get(locale);
+                            userUsedLocales.add(localeOfBtnId.get(ii));
                         }
 
                         selectedLangBtnIds.clear();
                         for(Locale locale : userUsedLocales){
-                            selectedLangBtnIds.add(map1.get(locale));
+                            selectedLangBtnIds.add(btnIdOfLocale.get(locale));
                         }
 
                         for (int c : selectedLangBtnIds) {
@@ -2212,9 +2212,9 @@ Map<Locale, String> mapLocales(){
     }
 
     /**
-     * Creates one button per locale in list order, so langBtnIds and locales share indexes. map
-     * and map1 translate between a button id and its locale. When generateViewId is unavailable,
-     * ids start at 1000.
+     * Creates one button per locale in list order, so langBtnIds and locales share indexes.
+     * localeOfBtnId and btnIdOfLocale translate between a button id and its locale. When
+     * generateViewId is unavailable, ids start at 1000.
      */
     void drawLangBtns(List<Locale> locales, ArrayList<Locale> userLocales){
 
@@ -2250,8 +2250,8 @@ Map<Locale, String> mapLocales(){
             langBtn.setOnClickListener(this);
             langBtn.setOnLongClickListener(this);
             btn_container.addView(langBtn);
-            map.put(id,locale);
-            map1.put(locale,id);
+            localeOfBtnId.put(id,locale);
+            btnIdOfLocale.put(locale,id);
 
             // Restores the pressed look for locales saved before a recreate. selectedLangBtnIds is
             // rebuilt with the new ids after this loop.
@@ -2275,8 +2275,8 @@ Map<Locale, String> mapLocales(){
 
         // In the order of selection, which userLocales keeps, as getTtsArray() expects.
         for (Locale userLocale : userLocales) {
-            if (map1.containsKey(userLocale)) {
-                selectedLangBtnIds.add(map1.get(userLocale));
+            if (btnIdOfLocale.containsKey(userLocale)) {
+                selectedLangBtnIds.add(btnIdOfLocale.get(userLocale));
             }
         }
 
@@ -2293,7 +2293,7 @@ Map<Locale, String> mapLocales(){
 
         if(chngVoicLoc!= null && voiceNumbers!=null && !chngVoicLoc.isEmpty() && !voiceNumbers.isEmpty() && chngVoicLoc.size() == voiceNumbers.size()){
             for(int i=0; i<voiceNumbers.size(); i++ ){
-                userChangedVoice.put(map1.get(chngVoicLoc.get(i)),voiceNumbers.get(i));
+                userChangedVoice.put(btnIdOfLocale.get(chngVoicLoc.get(i)),voiceNumbers.get(i));
             }
         }
 
@@ -2431,8 +2431,8 @@ Map<Locale, String> mapLocales(){
         userUsedLocales.clear();
         if(selectedLangBtnIds.size() != 0) {
             for (int id : selectedLangBtnIds) {
-                if (map.containsKey(id)) {
-                    userUsedLocales.add(map.get(id));
+                if (localeOfBtnId.containsKey(id)) {
+                    userUsedLocales.add(localeOfBtnId.get(id));
                 }
             }
             outState.putSerializable("user selected locales", userUsedLocales);
@@ -2471,7 +2471,7 @@ Map<Locale, String> mapLocales(){
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public boolean onLongClick(View view) {
 
-            Locale locale = map.get(view.getId());
+            Locale locale = localeOfBtnId.get(view.getId());
 
         // The voice chooser opens only when the locale has more than one voice. Request code 1
         // returns the choice to onActivityResult.
@@ -2507,7 +2507,7 @@ Map<Locale, String> mapLocales(){
                 int viewId = data.getIntExtra("Accent Id", -1);
                 int voice = data.getIntExtra("Voice", -1);
                 if (viewId > -1 && voice > -1) {
-                    Locale locale = map.get(viewId);
+                    Locale locale = localeOfBtnId.get(viewId);
 
                     int localeIdx = locales.indexOf(locale);
 
@@ -2556,9 +2556,9 @@ Map<Locale, String> mapLocales(){
     boolean changedVoiceIfNeeded(int buttonId){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(userChangedVoice.containsKey(buttonId)){
-                int i  = locales.indexOf(map.get(buttonId));
+                int i  = locales.indexOf(localeOfBtnId.get(buttonId));
 
-                ArrayList<Voice> voices = voiceLocaleMap.get(map.get(buttonId));
+                ArrayList<Voice> voices = voiceLocaleMap.get(localeOfBtnId.get(buttonId));
                 int voiceIdx = userChangedVoice.get(buttonId);
                 Voice voice = voices.get(voiceIdx);
                 ttsArray.get(i).setVoice(voice);
@@ -2576,9 +2576,9 @@ Map<Locale, String> mapLocales(){
     public Voice changedVoiceIfNeeded2(int buttonId){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(userChangedVoice.containsKey(buttonId)){
-                int i  = locales.indexOf(map.get(buttonId));
+                int i  = locales.indexOf(localeOfBtnId.get(buttonId));
 
-                ArrayList<Voice> voices = voiceLocaleMap.get(map.get(buttonId));
+                ArrayList<Voice> voices = voiceLocaleMap.get(localeOfBtnId.get(buttonId));
                 int voiceIdx = userChangedVoice.get(buttonId);
                 Voice voice = voices.get(voiceIdx);
 
@@ -2598,12 +2598,12 @@ Map<Locale, String> mapLocales(){
            if (selectedLangBtnIds.size() == 0) {
                view.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                selectedLangBtnIds.add(view.getId());
-               userUsedLocales.add(map.get(view.getId()));
+               userUsedLocales.add(localeOfBtnId.get(view.getId()));
 
                if (!changedVoiceIfNeeded(view.getId())) {
 
-                   int i = locales.indexOf(map.get(view.getId()));
-                   ttsArray.get(i).setLanguage(map.get(view.getId()));
+                   int i = locales.indexOf(localeOfBtnId.get(view.getId()));
+                   ttsArray.get(i).setLanguage(localeOfBtnId.get(view.getId()));
                    showVoiceNameOnBtn(i);
                }
 
@@ -2615,13 +2615,13 @@ Map<Locale, String> mapLocales(){
                    // The Integer cast removes by value. Without it, the id would be used as a list
                    // index.
                    selectedLangBtnIds.remove((Integer) view.getId());
-                   userUsedLocales.remove(map.get(view.getId()));
+                   userUsedLocales.remove(localeOfBtnId.get(view.getId()));
 
                } else {
                    view.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                    selectedLangBtnIds.add(view.getId());
-                   userUsedLocales.add(map.get(view.getId()));
-                   int i = locales.indexOf(map.get(view.getId()));
+                   userUsedLocales.add(localeOfBtnId.get(view.getId()));
+                   int i = locales.indexOf(localeOfBtnId.get(view.getId()));
 
                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
@@ -2631,7 +2631,7 @@ Map<Locale, String> mapLocales(){
                            if ((ttsArray.get(i).getVoice().getLocale().equals(ttsArray.get(i).getDefaultVoice().getLocale()) || ttsArray.get(i).getVoice()== null)
                                    && !changedVoiceIfNeeded(view.getId())) {
 
-                               ttsArray.get(i).setLanguage(map.get(view.getId()));
+                               ttsArray.get(i).setLanguage(localeOfBtnId.get(view.getId()));
                                showVoiceNameOnBtn(i);
 
                            }
@@ -2640,7 +2640,7 @@ Map<Locale, String> mapLocales(){
 
                            if (!changedVoiceIfNeeded(view.getId())) {
 
-                               ttsArray.get(i).setLanguage(map.get(view.getId()));
+                               ttsArray.get(i).setLanguage(localeOfBtnId.get(view.getId()));
                                showVoiceNameOnBtn(i);
 
                            }
@@ -2652,19 +2652,19 @@ Map<Locale, String> mapLocales(){
 
                            if (ttsArray.get(i).getLanguage().equals(ttsArray.get(i).getDefaultLanguage())) {
 
-                               ttsArray.get(i).setLanguage(map.get(view.getId()));
+                               ttsArray.get(i).setLanguage(localeOfBtnId.get(view.getId()));
 
                            }
                        }else if(ttsArray.get(i).getLanguage() == null){
-                           ttsArray.get(i).setLanguage(map.get(view.getId()));
+                           ttsArray.get(i).setLanguage(localeOfBtnId.get(view.getId()));
 
                        }
                    }else { // below API 18
 
-                       if (ttsArray.get(i).getLanguage() != null && ttsArray.get(i).getLanguage().toString().trim().equals(localeMap.get(map.get(view.getId())))) {
+                       if (ttsArray.get(i).getLanguage() != null && ttsArray.get(i).getLanguage().toString().trim().equals(localeMap.get(localeOfBtnId.get(view.getId())))) {
 
                        } else {
-                           ttsArray.get(i).setLanguage(map.get(view.getId()));
+                           ttsArray.get(i).setLanguage(localeOfBtnId.get(view.getId()));
                        }
                    }
 
@@ -2903,7 +2903,7 @@ Map<Locale, String> mapLocales(){
                 if(drawButtonsFuncEnd && initAllTtsEnd){ // wait until buttons are drawn and voices are mapped
                     for(Integer id : langBtnIds){
 
-                        Locale locale = map.get(id);
+                        Locale locale = localeOfBtnId.get(id);
                         int voiceAmount=0;
                         if(voiceLocaleMap.get(locale)!=null) {
                             voiceAmount = voiceLocaleMap.get(locale).size();

@@ -41,7 +41,7 @@ final class AppRun {
     }
 
     static Button accent(MainActivity activity, Locale locale) {
-        return activity.findViewById(activity.map1.get(locale));
+        return activity.findViewById(activity.btnIdOfLocale.get(locale));
     }
 
     static String label(MainActivity activity, Locale locale) {

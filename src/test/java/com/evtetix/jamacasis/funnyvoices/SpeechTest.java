@@ -40,8 +40,8 @@ public class SpeechTest {
 
         ViewGroup buttons = activity.findViewById(R.id.btn_container);
         assertEquals(7, buttons.getChildCount());
-        assertEquals(activity.map1.get(Locale.US).intValue(), buttons.getChildAt(0).getId());
-        assertEquals(activity.map1.get(ITALIAN).intValue(), buttons.getChildAt(6).getId());
+        assertEquals(activity.btnIdOfLocale.get(Locale.US).intValue(), buttons.getChildAt(0).getId());
+        assertEquals(activity.btnIdOfLocale.get(ITALIAN).intValue(), buttons.getChildAt(6).getId());
         assertEquals("Accents found: 7", ShadowToast.getTextOfLatestToast());
         assertTrue(label(activity, Locale.US).startsWith("*English"));
         assertFalse(label(activity, Locale.UK).startsWith("*"));
