@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     boolean hideCheckVoiceNotific = false;
     boolean hideFavInfo = false;
 
-    float speechSpeed=1.0f, voiceType=0.8f;
-    float speechSpeedFav=1.0f, voiceTypeFav=0.8f; // from fav list
+    float speechSpeed=1.0f, voicePitch=0.8f;
+    float speechSpeedFav=1.0f, voicePitchFav=0.8f; // from fav list
     boolean voiceFromFavourites = false;
     ArrayList<Voice> voicesArrayFromFav = null;
     FavouritesAdapter favAd;
@@ -439,7 +439,7 @@ public void checkPermission(){
             t.setGravity(Gravity.TOP, 0, 30);
             t.show();
         } else {
-            startSynthesis(getTtsArray(), speech, speechSpeed, voiceType);
+            startSynthesis(getTtsArray(), speech, speechSpeed, voicePitch);
         }
     }
 }
@@ -463,7 +463,7 @@ public void checkPermission(){
                 } else if (userUsedLocales.size() < 1) {
                     Toast.makeText(context, R.string.no_accent_selected_notifik, Toast.LENGTH_SHORT).show();
                 } else {
-                    startSynthesis(getTtsArray(), speech, speechSpeed, voiceType);
+                    startSynthesis(getTtsArray(), speech, speechSpeed, voicePitch);
                 }
             }
 
@@ -656,7 +656,7 @@ public File getPublicAlbumStorageDir(String videoName) {
      * Synthesis uses its own engine instance that carries ttslistener. Its onDone callbacks drive
      * combining and encoding of the files, separately from the playback engines in ttsArray.
      */
-    public void startSynthesis(final ArrayList<TextToSpeech> ttsArray, final String speech, final float speechSpeed, final float voiceType){
+    public void startSynthesis(final ArrayList<TextToSpeech> ttsArray, final String speech, final float speechSpeed, final float voicePitch){
 
     disableShareBtn();
     // The count shows how many engines, one per selected locale, will each produce a file.
@@ -680,7 +680,7 @@ public File getPublicAlbumStorageDir(String videoName) {
                 // makeAudioFiles runs only after the new engine is initialised, because the
                 // utterance listener has to be attached first.
                 if(ttsArray.size()>0) {
-                    synthFiles.makeAudioFiles(ttsArray, ttsWithListener, speech, speechSpeed, voiceType);
+                    synthFiles.makeAudioFiles(ttsArray, ttsWithListener, speech, speechSpeed, voicePitch);
                 }else {
                     Toast.makeText(MainActivity.this, "no TextToSpeech", Toast.LENGTH_SHORT).show();
                 }
@@ -1073,7 +1073,7 @@ public void showTheAdd(){
 
 /**
  * Pitch slider positions 0 to 7 map to 0.1, 0.4, 0.8, 1.0, 1.2, 1.6, 2.0 and 2.4. The value is
- * applied to every engine straight away and kept in voiceType for files and favourites.
+ * applied to every engine straight away and kept in voicePitch for files and favourites.
  */
 @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1084,28 +1084,28 @@ public void showTheAdd(){
                 float pitch=0.8f;
                 if(progress==0){
                     pitch =0.1f;
-                    voiceType = pitch;
+                    voicePitch = pitch;
                 }else if(progress==1){
                     pitch =0.4f;
-                    voiceType = pitch;
+                    voicePitch = pitch;
                 }else if(progress==2){
                     pitch=0.8f;
-                    voiceType = pitch;
+                    voicePitch = pitch;
                 }else if(progress==3){
                     pitch=1.0f;
-                    voiceType = pitch;
+                    voicePitch = pitch;
                 }else if(progress==4){
                     pitch=1.2f;
-                    voiceType = pitch;
+                    voicePitch = pitch;
                 }else if(progress==5){
                     pitch=1.6f;
-                    voiceType = pitch;
+                    voicePitch = pitch;
                 } else if(progress==6){
                     pitch=2.0f;
-                    voiceType = pitch;
+                    voicePitch = pitch;
                 } else if(progress==7){
                     pitch=2.4f;
-                    voiceType = pitch;
+                    voicePitch = pitch;
                 }
                 for(TextToSpeech tts : ttsArray) {
                     tts.setPitch(pitch);
@@ -1415,7 +1415,7 @@ public void showTheAdd(){
         if(voiceFromFavourites){
 
             tts.setSpeechRate(speechSpeedFav);
-            tts.setPitch(voiceTypeFav);
+            tts.setPitch(voicePitchFav);
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 tts.setVoice(voice);
             }
@@ -1423,7 +1423,7 @@ public void showTheAdd(){
         }else{
 
             tts.setSpeechRate(speechSpeed);
-            tts.setPitch(voiceType);
+            tts.setPitch(voicePitch);
         }
 
         return voiceFromFavourites;
@@ -1579,7 +1579,7 @@ Map<Locale, String> mapLocales(){
                             voicesArrayFromFav = getFavVoicesArray(obj.getVoiceArray(), obj.getLocales());
                         }
                         speechSpeedFav = obj.getSpeechRate();
-                        voiceTypeFav = obj.getVoicePitch();
+                        voicePitchFav = obj.getVoicePitch();
 
                         for (int c : selectedLangBtnIds) {
                             Button btn = findViewById(c);
@@ -1840,7 +1840,7 @@ Map<Locale, String> mapLocales(){
                              voices = getVoices(userUsedLocales);
                              voicesNames = getVoicesNames(userUsedLocales);
                         }
-                        Favourites newObj = new Favourites(ttsText, copyArrayList(userUsedLocales), speechSpeed, voiceType, voices, voicesNames, engineToUse);
+                        Favourites newObj = new Favourites(ttsText, copyArrayList(userUsedLocales), speechSpeed, voicePitch, voices, voicesNames, engineToUse);
                         userFavour.add(newObj);
 
                         // Adds the new entry first, then removes any earlier entry that is the
@@ -2416,7 +2416,7 @@ Map<Locale, String> mapLocales(){
     }
 
     void setVoiceFeatures(TextToSpeech tts) {
-        tts.setPitch(voiceType);
+        tts.setPitch(voicePitch);
         tts.setSpeechRate(speechSpeed);
     }
 
@@ -2443,7 +2443,7 @@ Map<Locale, String> mapLocales(){
         outState.putString("savedEngine", savedEngine);
         outState.putInt("number of plays", numberOfPlays);
         outState.putFloat("speech speed", speechSpeed);
-        outState.putFloat("voice type", voiceType);
+        outState.putFloat("voice type", voicePitch);
         outState.putBoolean("is rewarded",rewarded);
 
     }
@@ -2461,7 +2461,7 @@ Map<Locale, String> mapLocales(){
         savedEngine=  savedInstanceState.getString("savedEngine");
         numberOfPlays = savedInstanceState.getInt("number of plays");
         speechSpeed = savedInstanceState.getFloat("speech speed");
-        voiceType = savedInstanceState.getFloat("voice type");
+        voicePitch = savedInstanceState.getFloat("voice type");
         rewarded = savedInstanceState.getBoolean("is rewarded");
 
     }

@@ -117,7 +117,7 @@ public class EnginesTest {
         assertEquals(Arrays.asList(accent(activity, Locale.GERMANY).getId(), accent(activity, Locale.US).getId()),
                 activity.selectedLangBtnIds);
         assertEquals("com.svox.pico", activity.engineToUse);
-        assertEquals(2.0f, activity.voiceType, 0);
+        assertEquals(2.0f, activity.voicePitch, 0);
         assertEquals(2.0f, activity.speechSpeed, 0);
         assertEquals(1, activity.userChangedVoice.get(accent(activity, Locale.US).getId()).intValue());
     }

@@ -45,7 +45,7 @@ public class SettingsTest {
         float[] steps = new float[8];
         for (int position = 7; position >= 0; position--) {
             pitch.setProgress(position);
-            steps[position] = activity.voiceType;
+            steps[position] = activity.voicePitch;
         }
         assertArrayEquals(new float[]{0.1f, 0.4f, 0.8f, 1.0f, 1.2f, 1.6f, 2.0f, 2.4f}, steps, 0);
     }
