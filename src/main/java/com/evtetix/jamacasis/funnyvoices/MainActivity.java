@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     int ii=0;
     int saveInst=0;
 
-    int Play_counteR=0; //how many times was set onStart utteranceProgress method
-    int Play_counter_copy = 0;
+    int playCounter=0; //how many times was set onStart utteranceProgress method
+    int playCounterCopy = 0;
     boolean speechEnded=false;
     boolean speaking= false;
     boolean userStopedSpeech = false;
@@ -1166,7 +1166,7 @@ public void showTheAdd(){
     }
 
     /**
-     * This listener is attached to every engine in ttsArray. Play_counteR counts the utterances
+     * This listener is attached to every engine in ttsArray. playCounter counts the utterances
      * that have started in the current run, and handlerForBtn polls it from the UI thread to
      * highlight buttons. The engine calls back on its own thread, so each callback runs its work
      * on the UI thread.
@@ -1181,12 +1181,12 @@ public void showTheAdd(){
 
            speaking =  true;
 
-           // The utterance that has started is the one at position Play_counteR in
+           // The utterance that has started is the one at position playCounter in
            // userUsedLocales, because each locale is queued once and in list order.
-           Locale locale = userUsedLocales.get(Play_counteR);
-           Play_counteR++;
+           Locale locale = userUsedLocales.get(playCounter);
+           playCounter++;
 
-           if(Play_counteR==1) {
+           if(playCounter==1) {
                taskbarText.setText(returnInfoBarString(locale));
            }
                }
@@ -1199,11 +1199,11 @@ public void showTheAdd(){
                @Override
                public void run() {
 
-           // Once Play_counteR reaches the number of selected locales, the last utterance has
+           // Once playCounter reaches the number of selected locales, the last utterance has
            // finished. speechEnded then tells the polling loop in handlerForBtn to reset the
            // buttons.
-           if(Play_counteR >= userUsedLocales.size()){
-               Play_counteR=0;
+           if(playCounter >= userUsedLocales.size()){
+               playCounter=0;
                speechEnded = true;
                speaking=false;
                taskbarText.setText(R.string.type_funny_below);
@@ -1213,7 +1213,7 @@ public void showTheAdd(){
 
            }else{
 
-               Locale locale = userUsedLocales.get(Play_counteR );
+               Locale locale = userUsedLocales.get(playCounter );
                taskbarText.setText(returnInfoBarString(locale));
 
            }
@@ -1321,30 +1321,30 @@ public void showTheAdd(){
             public void run() {
 
                 // highlight the accent button that is currently speaking
-                if(Play_counter_copy + 1 <= Play_counteR) {
-                    if (Play_counteR == 1) {
+                if(playCounterCopy + 1 <= playCounter) {
+                    if (playCounter == 1) {
                         Locale locale = userUsedLocales.get(0);
                         int idx = locales.indexOf(locale);
                         int id = langBtnIds.get(idx);
                         Button btn = findViewById(id);
                         btn.setBackgroundResource(R.drawable.lang_btn_backgr_active);
-                        Play_counter_copy = Play_counteR;
+                        playCounterCopy = playCounter;
                     } else {
-                        // Play_counteR - 2 is the locale that just finished and Play_counteR - 1
+                        // playCounter - 2 is the locale that just finished and playCounter - 1
                         // is the one now speaking, both as zero-based indexes into
                         // userUsedLocales.
-                        Locale locale = userUsedLocales.get(Play_counteR - 2);
+                        Locale locale = userUsedLocales.get(playCounter - 2);
                         int idx = locales.indexOf(locale);
                         int id = langBtnIds.get(idx);
                         Button btn1 = findViewById(id);
                         btn1.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
 
-                        Locale locale1 = userUsedLocales.get(Play_counteR - 1);
+                        Locale locale1 = userUsedLocales.get(playCounter - 1);
                         idx = locales.indexOf(locale1);
                         id = langBtnIds.get(idx);
                         Button btn2 = findViewById(id);
                         btn2.setBackgroundResource(R.drawable.lang_btn_backgr_active);
-                        Play_counter_copy = Play_counteR;
+                        playCounterCopy = playCounter;
                     }
                 }
 
@@ -1363,22 +1363,22 @@ public void showTheAdd(){
                     btn3.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                     // A last utterance that started and ended between two polls was never lit, so
                     // the button lit before it is still active.
-                    if (Play_counter_copy > 0) {
-                        Button lit = findViewById(btnIdOfLocale.get(userUsedLocales.get(Play_counter_copy - 1)));
+                    if (playCounterCopy > 0) {
+                        Button lit = findViewById(btnIdOfLocale.get(userUsedLocales.get(playCounterCopy - 1)));
                         lit.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
                     }
-                    Play_counter_copy = 0;
+                    playCounterCopy = 0;
                     showTheAdd();
 
                 }else if(userStopedSpeech){
                     isUserStopedSpeech = true;
                     userStopedSpeech = false;
                     speechEnded = false;
-                    Play_counter_copy = 0;
+                    playCounterCopy = 0;
                     // The counter is copied before it is reset so that the button that was active
                     // when the user stopped can be reverted. When i is 0, nothing had started yet.
-                    int i = Play_counteR;
-                    Play_counteR = 0;
+                    int i = playCounter;
+                    playCounter = 0;
                     if(i > 0) {
                         Button btn4 = findViewById(btnIdOfLocale.get(userUsedLocales.get(i - 1)));
                         btn4.setBackgroundResource(R.drawable.lang_btn_backgr_pressed);
@@ -1691,7 +1691,7 @@ Map<Locale, String> mapLocales(){
                 if (userUsedLocales.size() != 0) {
                     if (!text.getText().toString().trim().equals("")) {
                         speaking =true;
-                        Play_counteR=0;
+                        playCounter=0;
                         userStopedSpeech = false;
 
                         handlerForBtn();

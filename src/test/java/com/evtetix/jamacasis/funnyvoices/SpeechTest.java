@@ -116,7 +116,7 @@ public class SpeechTest {
 
         assertNull(failure[0]);
         assertEquals(Arrays.asList(Looper.getMainLooper().getThread(), Looper.getMainLooper().getThread()), setters);
-        assertEquals(1, activity.Play_counteR);
+        assertEquals(1, activity.playCounter);
         assertEquals("German (country Germany)", taskBar.getText().toString());
     }
 
