@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     boolean valuePassed=false;
 
-    int c = 0;
+    int initCallbacks = 0;
     int speakRunnableCounter  = 0;
-    int ii=0;
+    int speakingTtsIdx=0;
     int saveInst=0;
 
     int playCounter=0; //how many times was set onStart utteranceProgress method
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Progress callbacks for file synthesis. They run off the UI thread, so every view change
      * below goes through runOnUiThread.
      */
-    public UtteranceProgressListener ttslistener = new UtteranceProgressListener() {
+    public UtteranceProgressListener synthesisListener = new UtteranceProgressListener() {
        String finalVideoName ="funnyVoices.mp4";
        String videoFromAssetToMux ="funnyvoices.mp4";
 
@@ -653,8 +653,8 @@ public File getPublicAlbumStorageDir(String videoName) {
 }
 
     /**
-     * Synthesis uses its own engine instance that carries ttslistener. Its onDone callbacks drive
-     * combining and encoding of the files, separately from the playback engines in ttsArray.
+     * Synthesis uses its own engine instance that carries synthesisListener. Its onDone callbacks
+     * drive combining and encoding of the files, separately from the playback engines in ttsArray.
      */
     public void startSynthesis(final ArrayList<TextToSpeech> ttsArray, final String speech, final float speechSpeed, final float voicePitch){
 
@@ -675,7 +675,7 @@ public File getPublicAlbumStorageDir(String videoName) {
         public void onInit(int i) {
             if (i == TextToSpeech.SUCCESS){
 
-                ttsWithListener.setOnUtteranceProgressListener(ttslistener);
+                ttsWithListener.setOnUtteranceProgressListener(synthesisListener);
 
                 // makeAudioFiles runs only after the new engine is initialised, because the
                 // utterance listener has to be attached first.
@@ -712,7 +712,7 @@ public ArrayList<TextToSpeech> getTtsArray() {
 
         // A voice the user picked for the button is applied. Without one, the engine is reset to
         // the plain locale.
-        Voice voice = changedVoiceIfNeeded2(id);
+        Voice voice = getChangedVoice(id);
         if (voice != null) {
             localTtsArray.get(c).setVoice(voice);
         } else {
@@ -976,7 +976,7 @@ public boolean shareAdminMode(String speech){
         Locale locale=myLocales.get(c);
         int i = locales.indexOf(locale);
         localTtsArray.add(ttsArray.get(i));
-        voice = changedVoiceIfNeeded2(btnIdOfLocale.get(locale));
+        voice = getChangedVoice(btnIdOfLocale.get(locale));
 
         if(voice != null) {
             localTtsArray.get(c).setVoice(voice);
@@ -1590,8 +1590,8 @@ Map<Locale, String> mapLocales(){
                         for (Locale locale : obj.getLocales()) {
                             // The locales are mapped through the button ids so that
                             // userUsedLocales holds the same Locale objects that localeOfBtnId holds.
-                            int ii = btnIdOfLocale.get(locale);
-                            userUsedLocales.add(localeOfBtnId.get(ii));
+                            int btnId = btnIdOfLocale.get(locale);
+                            userUsedLocales.add(localeOfBtnId.get(btnId));
                         }
 
                         selectedLangBtnIds.clear();
@@ -1722,7 +1722,7 @@ Map<Locale, String> mapLocales(){
 
                                     if(speakRunnableCounter < userUsedLocales.size() && !isUserStopedSpeech) {
                                         Locale locale = userUsedLocales.get(speakRunnableCounter );
-                                        ii = locales.indexOf(locale);
+                                        speakingTtsIdx = locales.indexOf(locale);
                                         Voice voice = null;
 
                                         if(voicesFromFavouritesLocal ) {
@@ -1735,11 +1735,11 @@ Map<Locale, String> mapLocales(){
                                             }
 
 
-                                            speak(textToSpeak, locale, ttsArray.get(ii), voicesFromFavouritesLocal, voice);
+                                            speak(textToSpeak, locale, ttsArray.get(speakingTtsIdx), voicesFromFavouritesLocal, voice);
 
 
                                         }else{
-                                            speak(textToSpeak, locale, ttsArray.get(ii), voicesFromFavouritesLocal, null);//default settings
+                                            speak(textToSpeak, locale, ttsArray.get(speakingTtsIdx), voicesFromFavouritesLocal, null);//default settings
 
                                         }
 
@@ -2573,7 +2573,7 @@ Map<Locale, String> mapLocales(){
     /**
      * Same lookup as changedVoiceIfNeeded, but it returns the voice without changing the engine.
      */
-    public Voice changedVoiceIfNeeded2(int buttonId){
+    public Voice getChangedVoice(int buttonId){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(userChangedVoice.containsKey(buttonId)){
                 int i  = locales.indexOf(localeOfBtnId.get(buttonId));
@@ -2696,10 +2696,10 @@ Map<Locale, String> mapLocales(){
     }
 
     /**
-     * Each engine instance calls back here once it is ready, and c counts the callbacks. The first
-     * callback lists the locales and creates the second engine. Every later callback creates one
-     * more engine, until ttsArray holds one engine per locale. After that, index k in ttsArray
-     * always belongs to index k in locales.
+     * Each engine instance calls back here once it is ready, and initCallbacks counts the
+     * callbacks. The first callback lists the locales and creates the second engine. Every later
+     * callback creates one more engine, until ttsArray holds one engine per locale. After that,
+     * index k in ttsArray always belongs to index k in locales.
      */
     @Override
     public void onInit(int i) {
@@ -2708,7 +2708,7 @@ Map<Locale, String> mapLocales(){
             // Only the first callback runs this block. The locale list has to be built and ordered
             // before any other engine is created, because every later callback compares
             // ttsArray.size() against locales.size().
-            if(c==0) {
+            if(initCallbacks==0) {
                 locales = getLocales(tts);
 
                 // This runs before the locales are used anywhere else. Ordering them afterwards
@@ -2727,10 +2727,10 @@ Map<Locale, String> mapLocales(){
                 ttsArray.add(new TextToSpeech(this, this, engineToUse));
             }
 
-            if (c != 0) {
+            if (initCallbacks != 0) {
 
-                ttsArray.get(c).setOnUtteranceProgressListener(ttsListener);
-                setVoiceFeatures(ttsArray.get(c));
+                ttsArray.get(initCallbacks).setOnUtteranceProgressListener(ttsListener);
+                setVoiceFeatures(ttsArray.get(initCallbacks));
 
                 // This stops the chain once ttsArray holds one engine per locale. For example,
                 // with 30 locales, 29 more engines are created after the first one. Only then are
@@ -2751,7 +2751,7 @@ Map<Locale, String> mapLocales(){
             }
             // Incremented only on a successful init. A failed callback leaves the chain stopped at
             // its current size.
-            c++;
+            initCallbacks++;
 
         }else {
             Toast.makeText(this, R.string.tts_failed, Toast.LENGTH_SHORT).show();

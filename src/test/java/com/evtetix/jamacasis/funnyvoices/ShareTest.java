@@ -251,7 +251,7 @@ public class ShareTest {
         Button share = activity.findViewById(R.id.share);
         activity.disableShareBtn();
 
-        activity.ttslistener.onError("audio1");
+        activity.synthesisListener.onError("audio1");
         idle(100);
         assertTrue(share.isEnabled());
     }
