@@ -39,11 +39,11 @@ public class ShareViaEmail extends Fragment {
     private static final String ARG_PARAM4 = "param4";
 
 
-    // Param 4 is what gets shared on Facebook and Messenger
-    private String mParam4;
-    private String mParam1;
+    // The video is what gets shared on Facebook and Messenger
+    private String mVideoUri;
+    private String mFolderPath;
     private String mParam2;
-    private String mParam3;
+    private String mAudioUri;
     private OnFragmentInteractionListener mListener;
     private File file1;
     private View view;
@@ -59,15 +59,15 @@ public class ShareViaEmail extends Fragment {
      * @return A new instance of fragment ShareViaEmail.
      */
 
-    public static ShareViaEmail newInstance(String param1, String param2, String param3, String param4) {
+    public static ShareViaEmail newInstance(String folderPath, String param2, String audioUri, String videoUri) {
         // Arguments go in a Bundle rather than a constructor so the fragment can be recreated by
         // the system with its empty constructor and still find them.
         ShareViaEmail fragment = new ShareViaEmail();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM1, folderPath);
         args.putString(ARG_PARAM2, param2);
-        args.putString(ARG_PARAM3, param3);
-        args.putString(ARG_PARAM4, param4);
+        args.putString(ARG_PARAM3, audioUri);
+        args.putString(ARG_PARAM4, videoUri);
         fragment.setArguments(args);
         return fragment;
     }
@@ -75,13 +75,13 @@ public class ShareViaEmail extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // With no arguments all four strings stay null, and onViewCreated then fails on mParam4
-        // and mParam1.
+        // With no arguments all four strings stay null, and onViewCreated then fails on mVideoUri
+        // and mFolderPath.
         if (getArguments() != null) {
-            mParam1 = getArguments().getString(ARG_PARAM1);
+            mFolderPath = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
-            mParam3 = getArguments().getString(ARG_PARAM3);
-            mParam4 = getArguments().getString(ARG_PARAM4);
+            mAudioUri = getArguments().getString(ARG_PARAM3);
+            mVideoUri = getArguments().getString(ARG_PARAM4);
         }
     }
 
@@ -99,7 +99,7 @@ public class ShareViaEmail extends Fragment {
         this.view=view;
 
         // set the facebook button
-        if (!mParam4.equals("")) {
+        if (!mVideoUri.equals("")) {
             // Assumes the host activity is MainActivity; any other host fails this cast.
             if (((MainActivity) getActivity()).canShareOnFacebook()) {
                 Button facebook = view.findViewById(R.id.facebook_share);
@@ -107,7 +107,7 @@ public class ShareViaEmail extends Fragment {
                 facebook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MainActivity) getActivity()).shareFacebook(mParam4, "facebook");
+                        ((MainActivity) getActivity()).shareFacebook(mVideoUri, "facebook");
                         // Blocks repeat taps for 3 seconds so one share is not started several
                         // times.
                         disableButtonTemporally(view, 3, view.getBackground());
@@ -121,7 +121,7 @@ public class ShareViaEmail extends Fragment {
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MainActivity) getActivity()).shareFacebook(mParam4, "messenger");
+                        ((MainActivity) getActivity()).shareFacebook(mVideoUri, "messenger");
                         disableButtonTemporally(view, 3, view.getBackground());
                     }
                 });
@@ -129,7 +129,7 @@ public class ShareViaEmail extends Fragment {
         }
 
         TextView sharePath = view.findViewById(R.id.share_file_path);
-        String fileName = mParam1;
+        String fileName = mFolderPath;
         // Keeps only the text after the storage's "0/" folder and prefixes "...". For example
         // "/storage/emulated/0/Music/a.aac" shows as ".../Music/a.aac". A path with no "0/" gives
         // indexOf -1, so the whole string is kept.
@@ -141,9 +141,8 @@ public class ShareViaEmail extends Fragment {
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The email share sends mParam3, not mParam1, which is only used for the displayed
-                // path.
-                sendEmail(mParam3);
+                // The email share sends mAudioUri, not mFolderPath, which is only displayed.
+                sendEmail(mAudioUri);
                 disableButtonTemporally(view, 3, view.getBackground());
             }
         });
