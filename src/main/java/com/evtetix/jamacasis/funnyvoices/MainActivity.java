@@ -640,16 +640,14 @@ public boolean extStorageExists(){
 public File getPublicAlbumStorageDir(String videoName) {
 
         // Get the directory inside the user's public music directory.
-        File file;
-        File file1=null;
+        File file = null;
         if(extStorageExists()) {
             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), videoName);
-            file1 = file;
             if (!file.mkdirs()) {
                 Log.e("TAG", "Directory not created");
             }
         }
-    return file1;
+    return file;
 }
 
     /**
@@ -730,8 +728,7 @@ public ArrayList<TextToSpeech> getTtsArray() {
  * funny_voices/FunnyVoices.mp4 in the public Music folder.
  */
 public  File muxer(File audio) throws IOException {
-    File finalVideo=null;
-    finalVideo = new File( Environment.getExternalStoragePublicDirectory(
+    File finalVideo = new File( Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_MUSIC), "funny_voices"+File.separator+"FunnyVoices.mp4");
     InputStream ins = getResources().openRawResource(getResources().getIdentifier("funnyvoices","raw",getPackageName()));
 
@@ -1533,12 +1530,11 @@ Map<Locale, String> mapLocales(){
 
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Favourites mObj = userFavour.get(userFavour.size() - 1 - itemPos);
-                    String synthText= mObj.getText();
+                    String synthText= obj.getText();
                     // Text exactly equal to " admin mode" in the input field switches a tap into
                     // admin synthesis instead of playback.
                     if(shareAdminMode(synthText)) {
-                        synthAsAdmin(synthText ,mObj.getLocales(), mObj.getSpeechRate(), mObj.getVoicePitch(), mObj.getVoiceArray());
+                        synthAsAdmin(synthText ,obj.getLocales(), obj.getSpeechRate(), obj.getVoicePitch(), obj.getVoiceArray());
                         return;
                     }else{
                         adminMode=false;
@@ -1880,7 +1876,6 @@ Map<Locale, String> mapLocales(){
             private ArrayList<String> getVoicesNames(ArrayList<Locale> userUsedLocales) {
                 ArrayList<String> voicesNames= new ArrayList<>();
                 for (Locale locale: userUsedLocales) {
-                    ArrayList<Voice>list = voiceLocaleMap.get(locale);
                     int ttsidx = locales.indexOf(locale);
                     TextToSpeech tts = ttsArray.get(ttsidx);
                     Voice voice = tts.getVoice();
@@ -2576,8 +2571,6 @@ Map<Locale, String> mapLocales(){
     public Voice getChangedVoice(int buttonId){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             if(userChangedVoice.containsKey(buttonId)){
-                int i  = locales.indexOf(localeOfBtnId.get(buttonId));
-
                 ArrayList<Voice> voices = voiceLocaleMap.get(localeOfBtnId.get(buttonId));
                 int voiceIdx = userChangedVoice.get(buttonId);
                 Voice voice = voices.get(voiceIdx);
@@ -2820,9 +2813,7 @@ Map<Locale, String> mapLocales(){
                                    char samsungTag = voiceName.charAt(3+(idxTheSecond));
 
                                    Button b = findViewById(langBtnIds.get(idx));
-                                   String newText = b.getText().toString();
-
-                                   newText = removeGenderFromBtn(b);
+                                   String newText = removeGenderFromBtn(b);
                                    newText = newText.trim();
 
                                    if(samsungTag == 'f'){

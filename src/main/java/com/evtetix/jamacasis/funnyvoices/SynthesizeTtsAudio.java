@@ -35,7 +35,6 @@ public class SynthesizeTtsAudio {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void makeAudioFiles(ArrayList<TextToSpeech> ttsArray, TextToSpeech synthTts, String speech, final float speechRate, final float pitch) {
         int i = 1;
-        int c = 1;
         float speechRate1 = speechRate;
         float pitch1 = pitch;
         int cc = 0;
@@ -73,7 +72,7 @@ public class SynthesizeTtsAudio {
                 }
                 synthTts.setPitch(pitch1);
                 synthTts.setSpeechRate(speechRate1);
-                String fileName = "audio" + c;
+                String fileName = "audio" + i;
                 File file = new File(context.getFilesDir(), fileName);
                 files.add(file);
 
@@ -82,7 +81,6 @@ public class SynthesizeTtsAudio {
                     utId="last";
                 }
                 i++;
-                c++;
                 cc++;
                 synthTts.synthesizeToFile(speech, null, file, utId);
             }

@@ -121,12 +121,10 @@ public class VoicesAdapter extends ArrayAdapter<Voice> {
             latency.setText(R.string.slow_synth);
         }
 
-        int lastSwippedTo = selectedItem;
-
         // A tapped row takes precedence; before any tap, the row matching voiceName is
         // highlighted.
-        if (lastSwippedTo > -1) {
-            if (lastSwippedTo == position) {
+        if (selectedItem > -1) {
+            if (selectedItem == position) {
                 LinearLayout lay = convertView.findViewById(R.id.background);
                 lay.setBackgroundColor(getContext().getResources().getColor(R.color.elephantBone));
             } else {
