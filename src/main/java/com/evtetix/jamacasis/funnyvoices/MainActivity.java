@@ -1396,7 +1396,7 @@ public void showTheAdd(){
      * Returns the favourites flag it was given and clears the field, so the flag applies to one
      * play only.
      */
-    private boolean setSpeechRateAndPitch(boolean voiceFromFavouritesLocal) {
+    private boolean takeVoiceFromFavourites(boolean voiceFromFavouritesLocal) {
         //from favourites
         voiceFromFavourites = false;
         return voiceFromFavouritesLocal;
@@ -1682,7 +1682,7 @@ Map<Locale, String> mapLocales(){
 
                 // The favourites flag is read once and cleared, so only the next play uses the
                 // favourite's voices, rate and pitch. Later plays use the sliders.
-                final boolean voicesFromFavouritesLocal = setSpeechRateAndPitch(voiceFromFavourites);
+                final boolean voicesFromFavouritesLocal = takeVoiceFromFavourites(voiceFromFavourites);
 
                 if (userUsedLocales.size() != 0) {
                     if (!text.getText().toString().trim().equals("")) {
@@ -1833,7 +1833,7 @@ Map<Locale, String> mapLocales(){
                         ArrayList<String> voicesNames= new ArrayList<>();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                             voices = getVoices(userUsedLocales);
+                             voices = getVoiceIndexes(userUsedLocales);
                              voicesNames = getVoicesNames(userUsedLocales);
                         }
                         Favourites newObj = new Favourites(ttsText, copyArrayList(userUsedLocales), speechSpeed, voicePitch, voices, voicesNames, engineToUse);
@@ -1888,7 +1888,7 @@ Map<Locale, String> mapLocales(){
             // voiceLocaleMap, or 0, the locale's first voice, when that list does not hold it.
             // getFavVoicesArray uses these indexes later to find the Voice again.
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-            private ArrayList<Integer> getVoices(ArrayList<Locale> userUsedLocales) {
+            private ArrayList<Integer> getVoiceIndexes(ArrayList<Locale> userUsedLocales) {
 
                 ArrayList<Integer> voicesIdx = new ArrayList<>();
                 for (Locale locale: userUsedLocales){
