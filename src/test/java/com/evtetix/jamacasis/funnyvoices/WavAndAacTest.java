@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The WAV joining and the AAC encoding behind the share job. */
+/** The WAV joining and the AAC encoding behind Share. */
 @RunWith(RobolectricTestRunner.class)
 public class WavAndAacTest {
     @Rule
