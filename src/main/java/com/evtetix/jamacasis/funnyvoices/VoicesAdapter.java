@@ -91,7 +91,7 @@ public class VoicesAdapter extends ArrayAdapter<Voice> {
         }
 
         int vQuality = voices.get(position).getQuality();
-        // Very low and low both show as low; anything above high shows as very high.
+        // Very low and low both show as low; any other value, such as very high, as very high.
         if (vQuality == Voice.QUALITY_VERY_LOW || vQuality == Voice.QUALITY_LOW) {
             quality.setText(R.string.low_quality);
         } else if (vQuality == Voice.QUALITY_NORMAL) {
@@ -110,7 +110,7 @@ public class VoicesAdapter extends ArrayAdapter<Voice> {
         }
 
         int vLatency = voices.get(position).getLatency();
-        // Any latency above normal is shown as slow.
+        // Any other latency, such as high, is shown as slow.
         if (vLatency == Voice.LATENCY_VERY_LOW) {
             latency.setText(R.string.very_fast_synth);
         } else if (vLatency == Voice.LATENCY_LOW) {
